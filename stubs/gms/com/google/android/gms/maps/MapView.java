@@ -1,0 +1,41 @@
+// Stand-in of Google Play services maps for running the app on Robolectric, with only the members the app calls.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+/**
+ * A view of one solid colour. getMapAsync hands its GoogleMap over on the main looper, lifecycle
+ * calls do nothing, and a click reports onMapClick at the camera target.
+ */
+public class MapView extends View {
+    private final GoogleMap map = new GoogleMap();
+
+    public MapView(Context context) {
+        super(context);
+        setBackgroundColor(0xFFE5E3DF);
+        setClickable(true);
+    }
+
+    public void getMapAsync(OnMapReadyCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
+    }
+
+    @Override public boolean performClick() {
+        super.performClick();
+        map.click();
+        return true;
+    }
+
+    public void onCreate(Bundle savedInstanceState) {}
+    public void onStart() {}
+    public void onResume() {}
+    public void onPause() {}
+    public void onStop() {}
+    public void onDestroy() {}
+    public void onLowMemory() {}
+    public void onSaveInstanceState(Bundle outState) {}
+}

@@ -1,0 +1,8 @@
+// Stand-in of Google Play services maps for running the app on Robolectric, with only the members the app calls.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+
+    public CameraPosition(LatLng target) { this.target = target; }
+}
