@@ -14,8 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh")
 public class MainActivityTest {
     private static Activity launch(Class<? extends Activity> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
