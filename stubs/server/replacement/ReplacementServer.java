@@ -79,8 +79,8 @@ public final class ReplacementServer {
     public final String keystore = System.getProperty("stub.keystore", "target/stub-server.jks");
     /** E-mail addresses that become platform admins and reviewers when they register. */
     public final Set<String> admins = new TreeSet<>();
-    /** Newest APK version offered by the app downloads host. */
-    public final String latestVersion = System.getProperty("stub.latestVersion", "1.1.0");
+    /** Newest APK version offered by the app downloads host (a test may change it). */
+    public volatile String latestVersion = System.getProperty("stub.latestVersion", "1.1.0");
     /** File where e-mailed codes are appended, one line each. */
     public final Path outbox = Paths.get(System.getProperty("stub.outbox", "target/stub-outbox.txt"));
 

@@ -106,6 +106,6 @@ public class MainActivity extends NativeScreen {
     @Override public void onRequestPermissionsResult(int c, String[] p, int[] r) { super.onRequestPermissionsResult(c, p, r); if (chat != null) chat.permissions(c); }
     @Override public void onBackPressed() { if ("contacts".equals(tab) && chat != null) chat.returnStep(); else super.onBackPressed(); }
     @Override protected void onPause() { if (chat != null && "contacts".equals(tab)) chat.pause(); super.onPause(); }
-    @Override protected void onResume() { super.onResume(); if ("mine".equals(tab)) mine(); if (chat != null && "contacts".equals(tab)) chat.resume(); }
+    @Override protected void onResume() { super.onResume(); if (!"contacts".equals(tab)) show(tab); if (chat != null && "contacts".equals(tab)) chat.resume(); }
     @Override protected void onDestroy() { if (chat != null) chat.destroy(); super.onDestroy(); }
 }
