@@ -13,6 +13,9 @@ import android.net.Uri;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 import java.io.*;
 import java.net.URL;
 import java.time.Duration;
@@ -62,7 +65,7 @@ public class Phone {
     filter.addCategory(Intent.CATEGORY_DEFAULT); filter.addCategory(Intent.CATEGORY_BROWSABLE);
     shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
     try { shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter); } catch (Exception e) { throw new IllegalStateException(e); }
-    stack.add(new Entry(Robolectric.buildActivity(type(intent), intent).setup(), -1));
+    stack.add(new Entry(focus(Robolectric.buildActivity(type(intent), intent).setup()), -1));
     return done();
   }
 
@@ -128,7 +131,7 @@ public class Phone {
       ActivityController<? extends Activity> c = Robolectric.buildActivity(type, in);
       shadowOf(c.get()).setIsTaskRoot(top == null);
       if (r.requestCode >= 0 && top != null) shadowOf(c.get()).setCallingActivity(top.c.get().getComponentName());
-      stack.add(new Entry(c.setup(), r.requestCode));
+      stack.add(new Entry(focus(c.setup()), r.requestCode));
       if (top != null) stop(top);
     } else if (action.equals(Intent.ACTION_OPEN_DOCUMENT) || action.equals(Intent.ACTION_GET_CONTENT)) {
       picker = r; if (top != null) stop(top);
@@ -147,6 +150,12 @@ public class Phone {
           shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent()); });
     }
     destroy(done);
+  }
+
+  /** Robolectric's getCurrentFocus() answers only what setCurrentFocus() gave it: keep it on the focused view. */
+  private static ActivityController<? extends Activity> focus(ActivityController<? extends Activity> c) {
+    Activity a = c.get(); a.getWindow().getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((was, now) -> shadowOf(a).setCurrentFocus(now));
+    return c;
   }
 
   private Entry top() { return stack.get(stack.size() - 1); }
@@ -226,6 +235,17 @@ public class Phone {
         location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         manager.simulateLocation(location);
       }
+  }
+
+  /** Pans the map on screen to the point and taps there: the map, or with a name the labelled place (point of interest). */
+  public Phone map(double lat, double lng, String place) {
+    begin("map " + lat + "," + lng + (place == null ? "" : "=" + place)); MapView found = null;
+    for (View layer : layers()) for (View v : views(layer)) if (found == null && v instanceof MapView) found = (MapView) v;
+    if (found == null) throw new AssertionError("No map on screen:\n" + screen());
+    MapView view = found;
+    view.getMapAsync(map -> { map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
+      if (place == null) view.performClick(); else view.tapPlace(place); });
+    return done();
   }
 
   /** Back key: cancels the picker, denies a permission request, closes a popup list or dialog, else the activity's. */
@@ -375,7 +395,7 @@ public class Phone {
       AbsListView list = (AbsListView) v; boolean choice = list.getChoiceMode() != AbsListView.CHOICE_MODE_NONE;
       for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
         s.append("- " + (choice ? (list.isItemChecked(i) ? "(x) " : "( ) ") : "") + item(list, i) + "\n");
-    } else if (v.getClass().getSimpleName().equals("MapView")) line = "[map]";
+    } else if (v.getClass().getSimpleName().equals("MapView")) line = "[map: " + v.getContentDescription() + "]";
     if (line != null && !line.isEmpty()) s.append(line).append('\n');
   }
 

@@ -2,6 +2,7 @@
 // Starts the replacement server, launches MainActivity as a phone would (see Phone), prints the screen, then follows
 // the steps (separated by ';'), printing the screen and any intent sent to another app after each. Steps:
 // tap:<text>  type:<label or hint>=<text>  select:<label>=<item>  back  wait  expect:<text>  location:<lat>,<lng>
+// map:<lat>,<lng>[=<place>] (pans the map there and taps it, or the labelled place of that name)
 // document:<path>[,<path>] (answers the document picker; empty: cancels)  advance:<hours> (the server's clock)
 // code:<email> (prints the last e-mailed code; $code in later steps stands for it)  outbox (prints the mail sent)
 package com.veldario.buspassenger;
@@ -33,6 +34,7 @@ public class StartApp {
         case "expect": phone.expect(arg); System.out.println("\n> expect " + arg + ": shown"); break;
         case "document": phone.document(arg.isEmpty() ? new String[0] : arg.split(",")); break;
         case "location": phone.location(Double.parseDouble(arg.split(",")[0]), Double.parseDouble(arg.split(",")[1])); break;
+        case "map": phone.map(Double.parseDouble(pair[0].split(",")[0]), Double.parseDouble(pair[0].split(",")[1]), pair.length > 1 ? value : null); break;
         case "code": code = String.valueOf(server.lastCode(arg.trim())); System.out.println("\n> code " + arg + ": " + code); break;
         case "outbox":
           byte[] all = Files.exists(server.outbox) ? Files.readAllBytes(server.outbox) : new byte[0];

@@ -13,11 +13,13 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
- * Keeps the camera target and zoom, and the added markers, circles and polylines. Camera updates
- * apply at once. Nothing here makes gestures, POI taps, info-window taps or marker drags, so those
- * listeners are accepted and never called; the only event is onMapClick from a MapView click.
+ * Keeps the map type, the camera target and zoom, and the added markers, circles and polylines. Camera
+ * updates apply at once. Nothing here makes gestures, info-window taps or marker drags, so those
+ * listeners are accepted and never called; the events are onMapClick from a MapView click and
+ * onPoiClick from the host's tap on a labelled place (MapView.tapPlace).
  */
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
@@ -29,7 +31,9 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private LatLng target = new LatLng(0, 0);
     private float zoom = 2;
+    private int mapType = MAP_TYPE_NORMAL;
     private OnMapClickListener mapClickListener;
+    private OnPoiClickListener poiClickListener;
 
     GoogleMap() {}
 
@@ -38,7 +42,25 @@ public class GoogleMap {
         if (mapClickListener != null) mapClickListener.onMapClick(target);
     }
 
-    public void setMapType(int type) {}
+    /** Reports a tap on a labelled place of this name at the camera target. */
+    void clickPlace(String name) {
+        if (poiClickListener != null) poiClickListener.onPoiClick(new PointOfInterest(target, name));
+    }
+
+    /** What the map shows, as a screen reader would read it: type, camera, visible markers, lines and circles. */
+    String describe() {
+        StringBuilder s = new StringBuilder(String.format(Locale.US, "%s map at %.6f, %.6f, zoom %.0f",
+                mapType == MAP_TYPE_HYBRID ? "satellite" : "road", target.latitude, target.longitude, zoom));
+        for (Marker marker : markers) if (marker.isVisible()) s.append(String.format(Locale.US, "; marker %s at %.6f, %.6f",
+                marker.getTitle(), marker.getPosition().latitude, marker.getPosition().longitude));
+        for (Polyline line : polylines) s.append("; ").append(line.getPattern() == null ? "line" : "dashed line")
+                .append(" through ").append(line.getPoints().size()).append(" points");
+        for (Circle circle : circles) if (circle.isVisible()) s.append(String.format(Locale.US, "; circle of %.0f m at %.6f, %.6f",
+                circle.getRadius(), circle.getCenter().latitude, circle.getCenter().longitude));
+        return s.toString();
+    }
+
+    public void setMapType(int type) { mapType = type; }
 
     public UiSettings getUiSettings() { return uiSettings; }
 
@@ -78,7 +100,7 @@ public class GoogleMap {
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {}
 
-    public void setOnPoiClickListener(OnPoiClickListener listener) {}
+    public void setOnPoiClickListener(OnPoiClickListener listener) { poiClickListener = listener; }
 
     public void setOnMapClickListener(OnMapClickListener listener) { mapClickListener = listener; }
 

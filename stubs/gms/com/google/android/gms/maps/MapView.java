@@ -9,7 +9,8 @@ import android.view.View;
 
 /**
  * A view of one solid colour. getMapAsync hands its GoogleMap over on the main looper, lifecycle
- * calls do nothing, and a click reports onMapClick at the camera target.
+ * calls do nothing, and a click reports onMapClick at the camera target. Its content description reads
+ * what the map shows (markers, lines, circles), as the SDK's map offers its markers to screen readers.
  */
 public class MapView extends View {
     private final GoogleMap map = new GoogleMap();
@@ -29,6 +30,11 @@ public class MapView extends View {
         map.click();
         return true;
     }
+
+    /** Not in the SDK: the host's tap on a labelled place (a point of interest) at the camera target. */
+    public void tapPlace(String name) { map.clickPlace(name); }
+
+    @Override public CharSequence getContentDescription() { return map.describe(); }
 
     public void onCreate(Bundle savedInstanceState) {}
     public void onStart() {}

@@ -13,7 +13,13 @@ public final class Circle {
 
     public void setCenter(LatLng center) { this.center = center; }
 
+    public LatLng getCenter() { return center; }
+
     public void setRadius(double radius) { this.radius = radius; }
 
+    public double getRadius() { return radius; }
+
     public void setVisible(boolean visible) { this.visible = visible; }
+
+    public boolean isVisible() { return visible; }
 }

@@ -21,6 +21,8 @@ public final class Marker {
 
     public void setTitle(String title) { this.title = title; }
 
+    public String getTitle() { return title; }
+
     public void setSnippet(String snippet) { this.snippet = snippet; }
 
     public void showInfoWindow() {}
@@ -36,4 +38,6 @@ public final class Marker {
     public LatLng getPosition() { return position; }
 
     public void setVisible(boolean visible) { this.visible = visible; }
+
+    public boolean isVisible() { return visible; }
 }

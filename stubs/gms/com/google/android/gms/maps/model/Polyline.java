@@ -4,9 +4,17 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps a copy of the points its options had when it was added. */
+/** Keeps a copy of the points, and the pattern, its options had when it was added. */
 public final class Polyline {
     private final List<LatLng> points;
+    private final List<PatternItem> pattern;
 
-    public Polyline(PolylineOptions options) { points = new ArrayList<>(options.getPoints()); }
+    public Polyline(PolylineOptions options) {
+        points = new ArrayList<>(options.getPoints());
+        pattern = options.getPattern();
+    }
+
+    public List<LatLng> getPoints() { return points; }
+
+    public List<PatternItem> getPattern() { return pattern; }
 }

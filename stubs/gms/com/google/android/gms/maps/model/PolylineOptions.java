@@ -4,9 +4,10 @@ package com.google.android.gms.maps.model;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Keeps the added points; colour, width and pattern are accepted, as the stand-in draws nothing. */
+/** Keeps the added points and the pattern; colour and width are accepted, as the stand-in draws nothing. */
 public final class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
+    private List<PatternItem> pattern;
 
     public PolylineOptions() {}
 
@@ -14,9 +15,11 @@ public final class PolylineOptions {
 
     public PolylineOptions width(float width) { return this; }
 
-    public PolylineOptions pattern(List<PatternItem> pattern) { return this; }
+    public PolylineOptions pattern(List<PatternItem> pattern) { this.pattern = pattern; return this; }
 
     public PolylineOptions add(LatLng point) { points.add(point); return this; }
 
     public List<LatLng> getPoints() { return points; }
+
+    public List<PatternItem> getPattern() { return pattern; }
 }
