@@ -1,0 +1,232 @@
+package com.veldario.buspassenger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.UUID;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import replacement.ReplacementServer;
+
+/** The place picker, the route map and the map dialogs, driven as their callers start them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "zh", shadows = MapsTest.PhoneGeocoder.class)
+public class MapsTest {
+  /** The phone's geocoder: Robolectric's answers per Geocoder instance, which the app creates anew each time. */
+  @Implements(Geocoder.class)
+  public static class PhoneGeocoder {
+    static final List<Address> places = new ArrayList<>();
+    private Locale locale;
+
+    @Implementation protected void __constructor__(Context context, Locale locale) { this.locale = locale; }
+    @Implementation protected static boolean isPresent() { return true; }
+
+    @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) {
+      List<Address> out = mine();
+      out.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)));
+      return out.subList(0, Math.min(max, out.size()));
+    }
+
+    @Implementation protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+      List<Address> out = new ArrayList<>();
+      for (Address a : mine()) if (out.size() < max && (a.getFeatureName() + " " + a.getAddressLine(0)).toLowerCase().contains(name.toLowerCase())
+          && a.getLatitude() >= south && a.getLatitude() <= north && a.getLongitude() >= west && a.getLongitude() <= east) out.add(a);
+      return out;
+    }
+
+    private List<Address> mine() {
+      List<Address> out = new ArrayList<>();
+      for (Address a : places) if (a.getLocale().getLanguage().equals(locale.getLanguage())) out.add(a);
+      return out;
+    }
+
+    static void add(String language, String feature, String line, String city, double lat, double lng) {
+      Address a = new Address(new Locale(language)); a.setFeatureName(feature); a.setAddressLine(0, line);
+      a.setLocality(city); a.setLatitude(lat); a.setLongitude(lng); places.add(a);
+    }
+  }
+
+  /** Registers through the account screen and enables the travel service (the picker needs it). */
+  static Phone member() {
+    String email = "maps-" + UUID.randomUUID() + "@x.example";
+    Phone phone = new Phone().launch();
+    if (phone.shows("跳过，直接浏览")) phone.tap("跳过，直接浏览");
+    phone.tap("我的").tap("登录 / 注册").tap("注册七芒星账户").type("姓名", "Lan").type("邮箱", email).tap("发送验证码")
+        .type("邮箱验证码", ReplacementServer.start().lastCode(email)).type("新密码（10—128位）", "secret-pass-1")
+        .type("确认密码", "secret-pass-1").tap("已阅读并同意服务条款与隐私政策").tap("注册").expect("出行业务").tap("出行业务")
+        .tap("确认启用出行业务").expect("仅注销出行业务");
+    return phone.back();
+  }
+
+  static Intent picker(String... extras) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), TravelPlaceActivity.class);
+    for (int i = 0; i < extras.length; i += 2) intent.putExtra(extras[i], extras[i + 1]);
+    return intent;
+  }
+
+  /** Confirms the chosen point in the review dialog; the picker's result. */
+  static Intent confirm(Phone phone) {
+    Activity picker = phone.activity();
+    phone.tap("确认位置").tap("确认使用此点");
+    assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    return shadowOf(picker).getResultIntent();
+  }
+
+  static String last(List<String> sent) { return sent.get(sent.size() - 1); }
+
+  @Test public void pickOnTheMapByTapOrPlaceAndConfirmCarriesWhatCallersRead() {
+    Phone phone = member().launch(picker("placeTitle", "选择位置"));  // as FleetActivity picks a route's origin
+    phone.map(21.0287, 105.8542, null).expect("地图来源：Google Maps");
+    assertTrue(phone.screen(), phone.shows("地点名称（选填）\n<Điểm 21.03 Bắc 105.85 Đông>"));
+    phone.map(21.0301, 105.8524, "Hồ Hoàn Kiếm").expect("21.030100, 105.852400");
+    Intent result = confirm(phone);
+    assertEquals(21.0301, result.getDoubleExtra("lat", 0), 1e-9);
+    assertEquals(105.8524, result.getDoubleExtra("lng", 0), 1e-9);
+    assertEquals("Hồ Hoàn Kiếm", result.getStringExtra("name"));
+    assertEquals("Điểm 21.03 Bắc 105.85 Đông", result.getStringExtra("nameVi"));
+    assertEquals("", result.getStringExtra("nameZh"));
+    assertEquals("Điểm 21.03 Bắc 105.85 Đông, Khu vực 21.0 Bắc 105.9 Đông", result.getStringExtra("address"));
+    assertEquals("Khu vực 21.0 Bắc 105.9 Đông", result.getStringExtra("city"));
+  }
+
+  @Test public void searchByNameAsksThePhoneGeocoderAfterReviewedChineseNames() {
+    PhoneGeocoder.add("vi", "Hồ Hoàn Kiếm", "Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội", "Hà Nội", 21.0288, 105.8525);
+    PhoneGeocoder.add("vi", "Hà Nội", "Hà Nội, Việt Nam", "Hà Nội", 21.0285, 105.8542);
+    Phone phone = member().launch(picker());  // as TravelActivity picks a search position
+    phone.type("搜索地点", "河内").tap("搜索").expect("Hà Nội, Việt Nam");
+    assertTrue(phone.shows("[Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội]"));
+    phone.type("搜索地点", "Atlantis").tap("搜索").expect("未找到城市或地点，请换个名称搜索。");
+    phone.type("搜索地点", "Hoàn Kiếm").tap("搜索").tap("Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội").expect("地图来源：Google Maps");
+    assertTrue(phone.screen(), phone.shows("21.028800, 105.852500 · 地图位置仅本人可见\nĐiểm 21.03 Bắc 105.85 Đông"));
+  }
+
+  @Test public void pointsBeyondTheServersAreaAreNamedByThePhoneGeocoderInBothLanguages() {
+    PhoneGeocoder.add("vi", "Ga Côn Minh", "Ga Côn Minh, Côn Minh, Vân Nam", "Côn Minh", 25.0389, 102.7183);
+    PhoneGeocoder.add("zh", "昆明站", "云南省昆明市昆明站", "昆明市", 25.0390, 102.7184);
+    // as a driver's station form opens it for a stop that already has coordinates
+    Phone phone = member().launch(picker("placeTitle", "选择位置", "name", "昆明").putExtra("lat", 25.0389).putExtra("lng", 102.7183));
+    phone.expect("地图来源：Android");
+    assertTrue(phone.screen(), phone.shows("Ga Côn Minh\n中文参考名：昆明站"));
+    Intent result = confirm(phone);
+    assertEquals("昆明", result.getStringExtra("name"));
+    assertEquals("Ga Côn Minh", result.getStringExtra("nameVi"));
+    assertEquals("昆明站", result.getStringExtra("nameZh"));
+    assertEquals("Ga Côn Minh, Côn Minh, Vân Nam", result.getStringExtra("address"));
+    assertEquals("Côn Minh", result.getStringExtra("city"));
+  }
+
+  @Test public void layersZoomSpeechBrowsingAndTheFormToggle() {
+    Phone phone = member().launch(picker());
+    phone.map(21.0287, 105.8542, null).expect("地图来源：Google Maps");
+    phone.tap("平面地图").tap("＋");
+    assertTrue(phone.shows("[map: road map at 21.028700, 105.854200, zoom 17]"));
+    phone.tap("朗读越南语");
+    ready(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    phone.expect("越南语朗读暂不可用");  // the engine has no Vietnamese voice
+    ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));
+    phone.tap("朗读越南语");
+    ready(ShadowTextToSpeech.getLastTextToSpeechInstance());
+    phone.idle();
+    assertEquals("Điểm 21.03 Bắc 105.85 Đông", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    phone.tap("浏览谷歌地图");
+    assertEquals("android.intent.action.VIEW https://www.google.com/maps/search/?api=1&query=21.0287%2C105.8542 package=com.android.browser", last(phone.sent));
+    phone.type("搜索地点", "Hà");  // editing a field hides the map panels until done
+    assertFalse(phone.screen(), phone.shows("[map"));
+    phone.tap("完成输入，显示地图");
+    assertTrue(phone.shows("[map") && phone.shows("[收起地图，方便填写]"));
+    phone.tap("收起地图，方便填写");
+    assertFalse(phone.shows("[map"));
+    assertTrue(phone.tap("显示地图").shows("[map"));
+  }
+
+  @Test public void chatLocationFromAFixOpensItsMapDialog() {
+    Phone phone = member().launch(new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)  // as FleetActivity contacts a driver
+        .putExtra("companyId", "bus:" + UUID.randomUUID() + ":" + UUID.randomUUID()).putExtra("contactName", "Minh"));
+    phone.tap("发送位置").tap("获取当前位置");
+    assertTrue(phone.shows("-- permission request"));
+    phone.location(21.0251, 105.8412).expect("地图来源：Google Maps");
+    phone.tap("确认位置").tap("确认使用此点").expect("确认发送位置");
+    assertTrue(phone.screen(), phone.shows("Điểm 21.03 Bắc 105.84 Đông\n21.025100, 105.841200"));
+    phone.tap("查看地图").expect("定位点位");
+    WebView web = find(phone.dialog().getWindow().getDecorView(), WebView.class);
+    assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("q=21.0251,105.8412&amp;t=k&amp;z=15&amp;hl=vi"));
+    phone.tap("平面地图").tap("＋");
+    assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("t=m&amp;z=16"));
+    phone.tap("导航去这里").tap("谷歌地图 · 驾车");
+    assertEquals("android.intent.action.VIEW https://www.google.com/maps/dir/?api=1&destination=21.0251%2C105.8412"
+        + "&travelmode=driving&dir_action=navigate package=com.google.android.apps.maps", last(phone.sent));
+  }
+
+  /** The phone's speech engine has started (Robolectric's engine waits to be told). */
+  static void ready(TextToSpeech engine) { shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
+
+  static <T extends View> T find(View view, Class<T> type) {
+    if (type.isInstance(view)) return type.cast(view);
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      T found = find(((ViewGroup) view).getChildAt(i), type);
+      if (found != null) return found;
+    }
+    return null;
+  }
+
+  static JSONObject station(String name, Intent pick) throws Exception {  // as FleetActivity's station form sends it
+    return new JSONObject().put("name", name).put("address", pick.getStringExtra("address")).put("arrivalMinutes", JSONObject.NULL)
+        .put("departureMinutes", JSONObject.NULL).put("lat", pick.getDoubleExtra("lat", 0)).put("lng", pick.getDoubleExtra("lng", 0));
+  }
+
+  @Test public void driverPicksOriginAndStopAndTheRouteMapNavigatesToOne() throws Exception {
+    Phone phone = member().launch(picker("placeTitle", "选择位置"));  // the route's origin
+    Intent origin = confirm(phone.map(21.0287, 105.8542, null).expect("地图来源"));
+    phone.launch(picker("placeTitle", "选择位置", "name", "Bến xe Giáp Bát"));  // a stop's "在 Google 地图上选点"
+    Intent stop = confirm(phone.map(20.9803, 105.8412, "Bến xe Giáp Bát").expect("地图来源"));
+    JSONArray stations = new JSONArray().put(station(PlaceNameRules.routeName(origin.getStringExtra("nameVi"), origin.getStringExtra("nameZh")), origin))
+        .put(station("Bến xe Giáp Bát", stop));
+    phone.launch(new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class).putExtra("stations", stations.toString()));
+    assertTrue(phone.screen(), phone.shows("marker 1 · Điểm 21.03 Bắc 105.85 Đông at 21.028700, 105.854200; "
+        + "marker 2 · Bến xe Giáp Bát at 20.980300, 105.841200; dashed line through 2 points"));
+    phone.tap("导航到站点").tap("2 · Bến xe Giáp Bát").tap("谷歌地图 · 驾车");
+    assertEquals("android.intent.action.VIEW https://www.google.com/maps/dir/?api=1&destination=20.9803%2C105.8412"
+        + "&travelmode=driving&dir_action=navigate package=com.google.android.apps.maps", last(phone.sent));
+  }
+
+  @Test public void routeMapLocatesMeBrowsesAndOpensLocationSettings() throws Exception {
+    JSONArray stations = new JSONArray().put(new JSONObject().put("name", "A").put("lat", 21.0).put("lng", 105.8))
+        .put(new JSONObject().put("name", "B").put("lat", JSONObject.NULL).put("lng", JSONObject.NULL))
+        .put(new JSONObject().put("name", "C").put("lat", 21.1).put("lng", 105.9));
+    Phone phone = new Phone().launch(new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class).putExtra("stations", stations.toString()));
+    assertTrue(phone.screen(), phone.shows("尚未标注位置的站点：1"));  // the gap breaks the dashed line: no segment of two stops
+    assertTrue(phone.shows("marker 1 · A at 21.000000, 105.800000; marker 3 · C at 21.100000, 105.900000]"));
+    phone.tap("获取当前位置").location(21.02, 105.84);
+    assertTrue(phone.screen(), phone.shows("; marker 手机定位 at 21.020000, 105.840000; circle of 5 m at 21.020000, 105.840000]"));
+    assertTrue(phone.shows("精确位置权限\n预估误差半径 5米"));
+    phone.tap("浏览谷歌地图");
+    assertEquals("android.intent.action.VIEW https://www.google.com/maps/search/?api=1&query=21.02%2C105.84 package=com.android.browser", last(phone.sent));
+    phone.tap("定位设置").tap("打开手机定位开关");
+    assertEquals("android.settings.LOCATION_SOURCE_SETTINGS", last(phone.sent));
+    phone.tap("定位设置").tap("应用位置权限 / 精确位置");
+    assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS package:com.veldario.buspassenger", last(phone.sent));
+  }
+}
