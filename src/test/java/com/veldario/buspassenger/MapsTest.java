@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import replacement.ReplacementServer;
 
@@ -63,10 +64,13 @@ public class MapsTest {
       return out;
     }
 
-    static void add(String language, String feature, String line, String city, double lat, double lng) {
+    static Address add(String language, String feature, String line, String city, double lat, double lng) {
       Address a = new Address(new Locale(language)); a.setFeatureName(feature); a.setAddressLine(0, line);
       a.setLocality(city); a.setLatitude(lat); a.setLongitude(lng); places.add(a);
+      return a;
     }
+
+    @Resetter public static void reset() { places.clear(); }
   }
 
   /** Registers through the account screen and enables the travel service (the picker needs it). */
