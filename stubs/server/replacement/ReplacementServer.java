@@ -37,6 +37,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -92,6 +93,8 @@ public final class ReplacementServer {
     private final Map<String, Session> sessions = new HashMap<>();
     /** Sent mail as {email, purpose, code}, oldest first. */
     private final List<String[]> mail = new ArrayList<>();
+    /** Who answers a conversation's companyId: fleet and travel each add a lookup for their own ids (else null). */
+    public final List<Function<String, Conversations.Company>> companies = new ArrayList<>();
 
     private ReplacementServer() {
         for (String email : System.getProperty("stub.admins", "").split(","))
@@ -99,6 +102,7 @@ public final class ReplacementServer {
         new AccountService(this);
         new Membership(this);
         new AppDownloads(this);
+        new Conversations(this);
         // Further endpoint files (fleet, travel, chat) register their routes here the same way.
     }
 

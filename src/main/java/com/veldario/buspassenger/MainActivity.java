@@ -66,6 +66,8 @@ public class MainActivity extends NativeScreen {
         bookings.setOnClickListener(v -> fleet("bookings")); contactsPanel.addView(bookings); theme.style(bookings);
         chat = new ChatPane(this); contactsPanel.addView(chat, new LinearLayout.LayoutParams(-1, 0, 1));
         root.addView(contactsPanel, 2, new LinearLayout.LayoutParams(-1, 0, 1));
+        // Made on a tap while this screen is already resumed, so onResume won't start its polling and read marks.
+        chat.resume();
     }
 
     private void mine() {
