@@ -80,8 +80,6 @@ public final class Conversations {
     private Chat chat(Call call, Account account) {
         Chat chat = chats.get(call.group(1));
         if (chat == null || !account.id.equals(chat.passengerId) && !account.id.equals(chat.ownerId)) throw fail(404, "CONVERSATION_NOT_FOUND");
-        Company now = company(chat.companyId);
-        if (now != null && now.ownerId.equals(chat.ownerId)) chat.company = now;
         return chat;
     }
 
@@ -96,6 +94,9 @@ public final class Conversations {
 
     /** The contact row as the account sees it: received when the account answers for the company. */
     private JSONObject item(Chat chat, Account account) {
+        // The company's current name (a renamed route), while the same owner answers for it.
+        Company now = company(chat.companyId);
+        if (now != null && now.ownerId.equals(chat.ownerId)) chat.company = now;
         boolean received = account.id.equals(chat.ownerId);
         Account passenger = server.accounts.get(chat.passengerId);
         JSONObject last = chat.posts.isEmpty() ? null : chat.posts.get(chat.posts.size() - 1);
