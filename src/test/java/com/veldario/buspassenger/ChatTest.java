@@ -113,7 +113,7 @@ public class ChatTest {
 
     switchTo(driver.email);
     tap("沟通订购").expect("Lan");
-    row("3", "Lan", "Hà Nội → Hải Phòng", "当前位置", "https://www.google.com/maps/search/?api=1&query=21.028500,105.854200");
+    row("3", "Lan", "Hà Nội → Hải Phòng", "Điểm 21.03 Bắc 105.85 Đông", "https://www.google.com/maps/search/?api=1&query=21.028500,105.854200");
     tap("Lan").expect("我们两个人");
     assertTrue(phone.shows("明天早上有座位吗？") && phone.shows("21.028500, 105.854200\n查看地图"));
     send("有，七点出发");

@@ -93,7 +93,8 @@ public class Phone {
       while (sync()) shadowOf(Looper.getMainLooper()).idle();
       locate();
       if (done.getAsBoolean()) return true;
-      if (busy()) try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+      // Real time passes too, so a task just handed to another thread gets to start before the screen counts as quiet.
+      try { Thread.sleep(busy() ? 10 : 25); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
     return false;
   }
