@@ -95,6 +95,72 @@ public class FleetJobsTest {
     phone.tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "bac ninh").expect("车辆核载 3 人 · " + plate);
   }
 
+  @Test public void passengerFindsTheRouteSeesItsStopsAndBooksTwoSeats() throws Exception {
+    String to = "Lạng Sơn " + unique("").substring(1, 5);
+    JSONObject trip = trip(member("Driver", false), 3, to, "10:00");
+    signIn("Lan Passenger", unique("passenger")).tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "zzz").expect("没有找到匹配的路线");
+    phone.type("搜索出发地、目的地或站点", to.toLowerCase().replace("ơ", "o").replace("ạ", "a")).expect("Hà Nội → " + to).tap("站点时间与地图");
+    phone.expect("02  Bắc Ninh").expect("预计到达 +60 分 · 离开 +65 分").tap("分享");
+    assertTrue(phone.sent.toString(), phone.sent.get(0).contains("/share/route/" + trip.getString("applicationId") + "/" + trip.getString("routeId")));
+    phone.tap("查看内嵌 Google 地图");
+    assertEquals(RouteMapActivity.class, phone.activity().getClass());
+    phone.back().tap("导航到此站").tap("谷歌地图 · 驾车");
+    assertTrue(phone.sent.toString(), phone.sent.get(1).contains("com.google.android.apps.maps"));
+    phone.tap("联系司机");
+    assertEquals("bus:" + trip.getString("applicationId") + ":" + trip.getString("routeId"), phone.activity().getIntent().getStringExtra("companyId"));
+    while (phone.activity() instanceof ChatActivity) phone.back();  // the chat pane steps back through its own views
+    phone.tap("选择班次").expect("确认行程与费用").type("乘车人数（1–10）", "2").type("乘客姓名", "Lan").type("联系电话 · 可含国家区号", "+84 912 345 678");
+    phone.tap("查看费用与到站时间").expect("合计：300,000 VND").expect("Bắc Ninh").tap("确认并登记").expect("乘车登记").expect("2 人 · 已登记");
+    phone.tap("沟通订购").tap("我的订单").expect("Hà Nội → " + to).expect("登记价格：150,000 VND · 合计 300,000 VND");
+  }
+
+  @Test public void driverSeesTheRegistrationRestsResumesAndChangesFares() throws Exception {
+    String email = unique("odriver");
+    signIn("Dan Operator", email);
+    JSONObject trip = trip(server.openSession(server.byEmail(email)), 3, "Cao Bằng", "10:00");
+    book(member("Lan", false), booking(trip, day(2), "10:00", 2));
+    phone.tap("司机与车辆").tap("我的乘客登记").expect(day(2) + " 10:00").expect("Lan · +84912345678").expect("2 人 · 已登记");
+    phone.tap("我的").tap("司机与车辆").tap("休息 / 停运 / 开工安排").expect(trip.getString("plate")).tap("安排休息")
+        .type("开始时间（点击选择，UTC+7）", day(2) + "T08:00").type("结束 / 预计开工时间（UTC+7）", day(2) + "T18:00")
+        .type("向乘客公开的说明（不要填写证件号码）", "司机休息").tap("预览并发布通知").expect("影响已有登记 1 条。").tap("发布");
+    phone.expect("司机休息（本人所有车辆）\n" + day(2) + " 08:00 ~ " + day(2) + " 18:00 (UTC+7)\n司机休息");
+    assertEquals("TRIP_PAUSED", refused(member("Mai", false), "/v1/fleet/quote", booking(trip, day(2), "10:00", 1)));
+    phone.tap("提前开工 / 撤销未来停运").type("公开开工说明", "照常发车").tap("发布开工通知").expect("司机休息（本人所有车辆） · 已撤销").expect("照常发车");
+    assertEquals(150000, call(member("Mai", false), "/v1/fleet/quote", booking(trip, day(2), "10:00", 1)).getJSONObject("quote").getLong("fare"));
+
+    phone.tap("我的").tap("司机与车辆").tap("调整费用 · 保留资料审核状态").expect("150,000 VND").tap("调整默认价与临时价")
+        .type("默认每位票价 VND", "160000").tap("添加指定日期 / 班次价格").type("开始日期 YYYY-MM-DD", day(3)).type("结束日期 YYYY-MM-DD", day(4))
+        .type("临时每位票价 VND", "200000").type("调整说明（向乘客展示）", "节日").type("本次调整原因（必填）", "油价").tap("保存费用设置").tap("确认保存");
+    phone.expect("160,000 VND");
+    JSONObject quote = call(member("Mai", false), "/v1/fleet/quote", booking(trip, day(3), "10:00", 1)).getJSONObject("quote");
+    assertEquals(200000, quote.getLong("fare"));
+    assertEquals("节日", quote.getString("fareNote"));
+    phone.tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "cao bang").expect("160,000 VND / 位 · 基础价").expect("部分日期或班次价格不同，以确认时查询的价格为准。");
+  }
+
+  @Test public void completedTripIsConfirmedVerifiedRatedAndRewarded() throws Exception {
+    String email = unique("rider"), driver = member("Driver", false);
+    signIn("Lan Rider", email);
+    JSONObject booked = book(server.openSession(server.byEmail(email)), booking(trip(driver, 3, "Hạ Long", "10:00"), day(1), "10:00", 1));
+    phone.tap("沟通订购").tap("我的订单").tap("确认本次行程已完成").tap("确认完成").expect("尚未发车，不能确认完成。").tap("OK");
+    server.advance(java.time.Duration.ofDays(3));  // the server's clock passes the departure
+    try {
+      phone.tap("确认本次行程已完成").tap("确认完成").expect("等待另一方确认完成");
+      call(driver, "/v1/fleet/completions", json("bookingId", booked.getString("id")));
+      signIn("Admin", ADMIN).tap("管理审核").tap("查看乘车登记与行程核实").tap("核实行程完成").expect("核实完成").expect("Hà Nội → Hạ Long")
+          .type("核实依据与备注（必填）", "行程记录一致").tap("核实通过").expect("行程记录一致");
+      signIn("Lan Rider", email).tap("沟通订购").tap("我的订单").expect("已核实完成 · 测试记录不入账").tap("出行评价")
+          .expect("对方评价尚未公开").tap("5 ★").tap("提交评价").expect("评价已保存");
+      call(driver, "/v1/fleet/ratings", json("requestId", java.util.UUID.randomUUID().toString(), "bookingId", booked.getString("id"), "stars", 4, "version", 0));
+      phone.back().tap("我的").tap("出行奖励").expect("已核实乘车奖励").expect("基础积分：10\n好评补充积分：5\n本次奖励合计：15");
+      phone.back().tap("业务积分").expect("已确认：15").expect("大巴累计贡献（含已兑换，不是可用余额）：15").tap("我的大巴业务记录").expect("乘客 · 已核实行程");
+      JSONObject received = call(driver, "/v1/fleet/ratings?bookingId=" + booked.getString("id"), null).getJSONObject("receivedRating");
+      assertEquals(5, received.getInt("stars"));
+    } finally {
+      server.advance(java.time.Duration.ofDays(-3));
+    }
+  }
+
   /** The status of the owner's application of this type (null: vehicle). */
   private String statusOf(String owner, String type) throws Exception {
     org.json.JSONArray items = call(member("Reader", true), "/v1/fleet/applications?review=1", null).getJSONArray("items");

@@ -62,7 +62,10 @@ public class FleetRulesTest {
     JSONObject docs = new JSONObject();
     for (String kind : DOCS) docs.put(kind, call(driver, "/v1/fleet/documents", json("kind", kind, "base64", "/9j/4AAQSkZJRgABAQ==")).getJSONObject("document").getString("id"));
     JSONObject route = json("id", UUID.randomUUID().toString(), "from", "Hà Nội", "to", to, "stops", new JSONArray().put("Bắc Ninh"),
-        "departures", new JSONArray(java.util.Arrays.asList(departures)), "fare", 150000);
+        "departures", new JSONArray(java.util.Arrays.asList(departures)), "fare", 150000, "stationDetails", new JSONArray()
+            .put(json("name", "Hà Nội", "address", "Bến xe Mỹ Đình", "arrivalMinutes", 0, "departureMinutes", 0, "lat", 21.028, "lng", 105.778))
+            .put(json("name", "Bắc Ninh", "address", "QL1A", "arrivalMinutes", 60, "departureMinutes", 65, "lat", 21.186, "lng", 106.076))
+            .put(json("name", to, "address", "", "arrivalMinutes", 180, "departureMinutes", 180, "lat", 21.853, "lng", 106.761)));
     return json("realName", "Dan", "phone", "+84901234567", "plate", plate, "vehicleModel", "Ford Transit", "seats", seats,
         "operatingFrom", day(-1), "operatingUntil", day(60), "weekdays", new JSONArray("[1,2,3,4,5,6,7]"),
         "routes", new JSONArray().put(route), "documents", docs, "managementVersion", 2);
