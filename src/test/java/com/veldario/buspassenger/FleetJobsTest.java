@@ -21,7 +21,11 @@ import replacement.ReplacementServer;
 @Config(qualifiers = "zh")
 public class FleetJobsTest {
   @Rule public TemporaryFolder folder = new TemporaryFolder();
-  private final Phone phone = new Phone();
+  /** The phone, where a tap or a typing waits (as a person does) until the control has come on screen. */
+  private final Phone phone = new Phone() {
+    @Override public Phone tap(String text) { expect(text); return super.tap(text); }
+    @Override public Phone type(String label, String text) { expect(label); return super.type(label, text); }
+  };
   private final ReplacementServer server = server();
 
   /** Signs this account in through the account screens (registering it first when new) and activates the membership. */
@@ -65,7 +69,7 @@ public class FleetJobsTest {
     phone.tap("身份证明正面（必填）").expect("关闭").tap("关闭");
     phone.type("审核备注（必填）", "证件清晰").tap("通过身份认证").tap("确认").expect("请先逐项核对全部审核项目。").tap("OK");
     phone.tap("姓名与身份证明一致，图片清晰有效").tap("驾驶证属于本人且有效").tap("通过身份认证").tap("确认").expect("大巴管理中心");
-    assertEquals("approved", statusOf(server.byEmail(email).id, "driver_identity"));
+    assertEquals("approved", statusOf(server.byEmail(email).id));
   }
 
   @Test public void driverAppliesWithVehicleRouteAndScheduleAndTheApprovedRouteIsPublished() throws Exception {
@@ -91,7 +95,7 @@ public class FleetJobsTest {
     for (String check : new String[]{"本人照片与身份证明一致", "驾驶证姓名、号码与本人一致", "驾驶证准驾车型与车辆一致", "实车照片车牌与申报一致",
         "车牌、所有人与车辆证件一致", "车型与乘客座位数一致", "证件有效期、路线与运营安排状态已核对"}) phone.tap(check);
     phone.type("审核备注（必填）", "人车一致").tap("全部核对后通过审核").tap("确认").expect("大巴管理中心");
-    assertEquals("approved", statusOf(server.byEmail(email).id, null));
+    assertEquals("approved", statusOf(server.byEmail(email).id));
     phone.tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "bac ninh").expect("车辆核载 3 人 · " + plate);
   }
 
@@ -136,6 +140,12 @@ public class FleetJobsTest {
     assertEquals(200000, quote.getLong("fare"));
     assertEquals("节日", quote.getString("fareNote"));
     phone.tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "cao bang").expect("160,000 VND / 位 · 基础价").expect("部分日期或班次价格不同，以确认时查询的价格为准。");
+    server.advance(java.time.Duration.ofDays(3));  // after the departure the driver confirms it took place
+    try {
+      phone.tap("我的").tap("司机与车辆").tap("我的乘客登记").tap("确认本次行程已完成").tap("确认完成").expect("等待另一方确认完成");
+    } finally {
+      server.advance(java.time.Duration.ofDays(-3));
+    }
   }
 
   @Test public void completedTripIsConfirmedVerifiedRatedAndRewarded() throws Exception {
@@ -148,7 +158,7 @@ public class FleetJobsTest {
       phone.tap("确认本次行程已完成").tap("确认完成").expect("等待另一方确认完成");
       call(driver, "/v1/fleet/completions", json("bookingId", booked.getString("id")));
       signIn("Admin", ADMIN).tap("管理审核").tap("查看乘车登记与行程核实").tap("核实行程完成").expect("核实完成").expect("Hà Nội → Hạ Long")
-          .type("核实依据与备注（必填）", "行程记录一致").tap("核实通过").expect("行程记录一致");
+          .type("核实依据与备注（必填）", "行程记录一致").tap("核实通过").expect("已核实完成 · 测试记录不入账");
       signIn("Lan Rider", email).tap("沟通订购").tap("我的订单").expect("已核实完成 · 测试记录不入账").tap("出行评价")
           .expect("对方评价尚未公开").tap("5 ★").tap("提交评价").expect("评价已保存");
       call(driver, "/v1/fleet/ratings", json("requestId", java.util.UUID.randomUUID().toString(), "bookingId", booked.getString("id"), "stars", 4, "version", 0));
@@ -161,13 +171,52 @@ public class FleetJobsTest {
     }
   }
 
-  /** The status of the owner's application of this type (null: vehicle). */
-  private String statusOf(String owner, String type) throws Exception {
+  @Test public void adminReturnsSuspendsAndAssignsAndRevokesAnAdmin() throws Exception {
+    String driver = member("Driver", false), candidate = unique("helper");
+    JSONObject approved = trip(driver, 3, "Sa Pa", "10:00");
+    JSONObject pending = submit(driver, profile(driver, "P-" + candidate.substring(7, 13), 3, "Sa Pa", "10:00"));
+    server.createAccount(candidate, "Hoa Helper", PASSWORD);
+    signIn("Admin", ADMIN).tap("管理审核").expect("待审核 (").tap("查看资料与处理").expect(pending.getJSONObject("profile").getString("plate"))
+        .type("审核备注（必填）", "请补充保险").tap("退回修改").tap("确认").expect("大巴管理中心");
+    assertEquals("rejected", statusOf(pending.getString("id")));
+    phone.select("按资料状态查看", "已通过").tap("查看资料与处理").expect(approved.getString("plate")).type("停用原因（必填）", "证件过期")
+        .tap("停用并下架").tap("确认").expect("大巴管理中心");
+    assertEquals("suspended", statusOf(approved.getString("applicationId")));
+    assertFalse(call(null, "/v1/fleet/trips", null).toString().contains(approved.getString("applicationId")));
+
+    phone.tap("分配 / 撤销管理员").type("搜索ExampleApp注册邮箱", candidate).tap("搜索账户").tap("Hoa Helper · " + candidate)
+        .type("授权或撤销原因（必填）", "值班").tap("确认").expect("Hoa Helper · " + candidate + "\n已授权");
+    assertTrue(server.byEmail(candidate).reviewer);
+    phone.tap("撤销权限").type("授权或撤销原因（必填）", "轮岗结束").tap("确认").expect("Hoa Helper · " + candidate + "\n已停用");
+    assertFalse(server.byEmail(candidate).reviewer);
+    phone.tap("我的").tap("身份说明").expect("普通用户").expect("总管理员").expect("管理员");
+  }
+
+  @Test public void routeTemplateIsShownToPassengersAndMustBeFinishedBeforeReview() throws Exception {
+    String email = unique("tdriver");
+    signIn("Dan Template", email).tap("首页路线").tap("查找乘车路线").tap("路线示例 · 河内 ⇄ 友谊关").expect("河内 ⇄ 友谊关 · 模板").expect("河内 xx地点")
+        .tap("返程 · 大厅出发").expect("电车换乘：关口 → 友谊关大厅，再乘大巴");
+    assertFalse(phone.shows("添加当前方向"));
+    String driver = server.openSession(server.byEmail(email));
+    submit(driver, profile(driver, "T-" + email.substring(8, 14), 3, "Hưng Yên", "10:00"));
+    phone.tap("关闭").tap("我的").tap("司机与车辆").tap("路线管理").tap("套用路线模板 · 河内 ⇄ 友谊关").tap("添加当前方向")
+        .expect("<河内 xx地点>").tap("保存并提交审核").tap("确认提交").expect("请把路线中的xx地点替换为实际站点后提交审核；可以先保存草稿。");
+    assertEquals("pending", statusOf(server.byEmail(email).id));
+  }
+
+  @Test public void bookingMoreSeatsThanAreLeftShowsTheServersRefusal() throws Exception {
+    JSONObject trip = trip(member("Driver", false), 3, "Mộc Châu", "10:00");
+    book(member("Mai", false), booking(trip, day(1), "10:00", 2));
+    signIn("Lan Late", unique("late")).tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "moc chau").tap("选择班次")
+        .type("乘车日期 · 点击选择", day(1)).type("乘车人数（1–10）", "2").type("乘客姓名", "Lan").type("联系电话 · 可含国家区号", "0912345678")
+        .tap("查看费用与到站时间").expect("该班次剩余座位不足。").tap("OK").expect("<2>").expect("[查看费用与到站时间]");
+  }
+
+  /** The status of the application with this id, or of this owner's only application. */
+  private String statusOf(String idOrOwner) throws Exception {
     org.json.JSONArray items = call(member("Reader", true), "/v1/fleet/applications?review=1", null).getJSONArray("items");
-    for (int i = 0; i < items.length(); i++) {
-      JSONObject a = items.getJSONObject(i);
-      if (a.getString("owner").equals(owner) && (type == null) != "driver_identity".equals(a.getJSONObject("profile").optString("applicationType"))) return a.getString("status");
-    }
+    for (int i = 0; i < items.length(); i++)
+      if (items.getJSONObject(i).getString("id").equals(idOrOwner) || items.getJSONObject(i).getString("owner").equals(idOrOwner)) return items.getJSONObject(i).getString("status");
     return null;
   }
 }
