@@ -281,7 +281,10 @@ final class Fleet {
         JSONArray routes = array(p, "routes"), weekdays = array(p, "weekdays");
         if (routes.length() > MAX_ROUTES) throw fail(400, "TOO_MANY_ROUTES");
         boolean departures = false;
-        for (int i = 0; i < routes.length(); i++) departures |= array(routes.optJSONObject(i) == null ? new JSONObject() : routes.optJSONObject(i), "departures").length() > 0;
+        for (int i = 0; i < routes.length(); i++) {
+            JSONObject route = routes.optJSONObject(i);
+            departures |= route != null && array(route, "departures").length() > 0;
+        }
         String from = p.optString("operatingFrom"), until = p.optString("operatingUntil");
         // A schedule is all or nothing: dates and weekdays come together, and departures need them.
         if ((departures || !from.isEmpty() || !until.isEmpty() || weekdays.length() > 0)
@@ -302,7 +305,8 @@ final class Fleet {
             throw fail(400, "INVALID_ROUTE");
         JSONArray departures = array(route, "departures");
         for (int i = 0; i < departures.length(); i++) if (!clock(departures.optString(i))) throw fail(400, "INVALID_DEPARTURES");
-        if (!route.isNull("fare") && route.optLong("fare", -1) < 0 || departures.length() > 0 && route.optLong("fare") <= 0) throw fail(400, "INVALID_FARE");
+        // A fare is needed once there are departures, and is never negative.
+        if ((!route.isNull("fare") && route.optLong("fare", -1) < 0) || (departures.length() > 0 && route.optLong("fare") <= 0)) throw fail(400, "INVALID_FARE");
         JSONArray stations = route.optJSONArray("stationDetails");
         if (stations == null) return;
         List<String> names = new ArrayList<>();
