@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -43,8 +42,8 @@ public class FleetJobsTest {
       phone.type("姓名", name).type("邮箱", email).tap("发送验证码").type("邮箱验证码", server.lastCode(email))
           .type("新密码（10—128位）", PASSWORD).type("确认密码", PASSWORD).tap("已阅读并同意服务条款与隐私政策").tap("注册");
     }
-    phone.tap("我的").tap("出行业务");
-    if (phone.shows("确认启用出行业务")) phone.tap("确认启用出行业务");
+    phone.tap("我的").tap("出行业务").expect("当前状态");
+    if (phone.shows("未启用")) phone.tap("确认启用出行业务");
     return phone.expect("使用中").back();
   }
 
