@@ -104,6 +104,7 @@ public final class ReplacementServer {
         new AppDownloads(this);
         new PlaceDetails(this);
         new Conversations(this);
+        new Fleet(this);
         // Further endpoint files (fleet, travel, chat) register their routes here the same way.
     }
 
