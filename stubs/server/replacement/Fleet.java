@@ -125,6 +125,14 @@ final class Fleet {
         server.bus("GET", "/v1/fleet/admins", this::admins);
         server.bus("POST", "/v1/fleet/admins", this::assign);
         new FleetRewards(server, this);
+        // A route's chat company is bus:<applicationId>:<routeId>; its driver answers, under "name · from → to".
+        server.companies.add(companyId -> {
+            String[] part = companyId.split(":", -1);
+            Application app = part.length == 3 && "bus".equals(part[0]) ? applications.get(part[1]) : null;
+            JSONObject route = app == null || app.identity() ? null : route(app, part[2]);
+            return route == null ? null : new Conversations.Company(app.owner,
+                    displayName(app.owner) + " · " + route.optString("from") + " → " + route.optString("to"), null);
+        });
     }
 
     // Shared rules.
