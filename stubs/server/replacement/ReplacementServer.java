@@ -99,6 +99,7 @@ public final class ReplacementServer {
         new AccountService(this);
         new Membership(this);
         new AppDownloads(this);
+        new TravelListings(this);
         // Further endpoint files (fleet, travel, chat) register their routes here the same way.
     }
 
