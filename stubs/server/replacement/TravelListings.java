@@ -2,8 +2,8 @@
 // host's travel market (/v1/travel/listings…): listings with versions and owners, the newest for the home card
 // with the editor's capabilities, search (kind, category, text and its adopted translation, area, sort, near,
 // cursor paging), my listings with the offer quota, the detail, publishing (create, update, republish) with the
-// checks whose codes the app maps, hiding, deleting, and contacts that name the chat to open. Changes are
-// idempotent on requestId. It also starts the travel terms, translation and report parts it works with.
+// checks whose codes the app maps (and a pause before a listing's content is edited again), hiding, deleting,
+// and contacts that name the chat to open. Changes are idempotent on requestId. It also starts the travel terms, translation and report parts it works with.
 package replacement;
 
 import static replacement.ReplacementServer.fail;
@@ -12,6 +12,7 @@ import static replacement.ReplacementServer.json;
 import java.math.BigDecimal;
 import java.net.URI;
 import java.text.Normalizer;
+import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
@@ -39,6 +40,8 @@ import replacement.ReplacementServer.Handler;
 final class TravelListings {
     /** Active offers an account may hold; hidden ones count, expired and closed ones do not. */
     static final int OFFER_LIMIT = 2;
+    /** A listing may be edited (update) only this long after its last content change. */
+    static final Duration EDIT_PAUSE = Duration.ofSeconds(10);
     private static final String ID = "([a-f0-9-]{36})";
     private static final ZoneId VIETNAM = ZoneId.of("Asia/Ho_Chi_Minh");
     private static final List<String> KINDS = List.of("offer", "request"), CATEGORIES = List.of("motorcycle", "taxi", "private_car"),
@@ -58,7 +61,8 @@ final class TravelListings {
         int version = 1;
         /** published, hidden or closed (closed by a report decision). */
         String status = "published";
-        Instant publishedAt, updatedAt;
+        /** Last shown anew (created, republished), last changed in any way, last changed in content. */
+        Instant publishedAt, updatedAt, editedAt;
         /** The checked ListingInput as sent. */
         JSONObject input;
         Listing(String id, String ownerId, Instant createdAt) { this.id = id; this.ownerId = ownerId; this.createdAt = createdAt; }
@@ -314,7 +318,7 @@ final class TravelListings {
             if (counts(input, "published", false) && activeOffers(account.id, null) >= OFFER_LIMIT) throw fail(409, "TRAVEL_OFFER_LIMIT_REACHED");
             Instant now = server.now();
             Listing listing = new Listing(ReplacementServer.newId(), account.id, now);
-            listing.input = input; listing.publishedAt = now; listing.updatedAt = now;
+            listing.input = input; listing.publishedAt = now; listing.updatedAt = now; listing.editedAt = now;
             listings.put(listing.id, listing);
             return json("listing", view(listing, account, true));
         });
@@ -341,12 +345,13 @@ final class TravelListings {
         if (listing.status.equals("closed")) throw fail(409, "TRAVEL_LISTING_CLOSED");
         if (republish && !listing.status.equals("hidden") && !expired(listing)) throw fail(409, "TRAVEL_LISTING_STATE_CONFLICT");
         if (republish && !body.optBoolean("scheduleConfirmed")) throw fail(400, "INVALID_SERVICE_AVAILABILITY");
+        if (!republish && server.now().isBefore(listing.editedAt.plus(EDIT_PAUSE))) throw fail(429, "TRAVEL_LISTING_CHANGED_TOO_OFTEN");
         terms.require(account);
         JSONObject input = checked(account, body.optJSONObject("listing"), listing);
         String status = republish ? "published" : listing.status;
         if (counts(input, status, false) && !counts(listing.input, listing.status, expired(listing))
                 && activeOffers(account.id, listing) >= OFFER_LIMIT) throw fail(409, "TRAVEL_OFFER_LIMIT_REACHED");
-        listing.input = input; listing.status = status; listing.version++; listing.updatedAt = server.now();
+        listing.input = input; listing.status = status; listing.version++; listing.updatedAt = listing.editedAt = server.now();
         if (republish) listing.publishedAt = listing.updatedAt;
         return json("listing", view(listing, account, true));
     }
