@@ -1,5 +1,5 @@
 // Phone: drives the app under Robolectric as a person drives a phone (activity stack, dialogs, taps, typing, document
-// picker, location, waiting for background work, the screen's text). Intents to other apps are recorded, not started.
+// picker, location, waiting for background work, scrolling, the screen's text). Intents to other apps are recorded, not started.
 package com.veldario.buspassenger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -226,6 +226,13 @@ public class Phone {
         location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         manager.simulateLocation(location);
       }
+  }
+
+  /** Swipes up to the end: every scrolling view of the topmost layer (a dialog, else the activity) shows its end. */
+  public Phone scroll() {
+    begin("scroll");
+    for (View v : views(layers().get(0))) if (v instanceof ScrollView) v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight());
+    return done();
   }
 
   /** Back key: cancels the picker, denies a permission request, closes a popup list or dialog, else the activity's. */

@@ -1,7 +1,7 @@
 // StartApp: the README start command,  mvn -q test -Dtest=StartApp -Dsteps='tap:中文;tap:跳过，直接浏览'
 // Starts the replacement server, launches MainActivity as a phone would (see Phone), prints the screen, then follows
 // the steps (separated by ';'), printing the screen and any intent sent to another app after each. Steps:
-// tap:<text>  type:<label or hint>=<text>  select:<label>=<item>  back  wait  expect:<text>  location:<lat>,<lng>
+// tap:<text>  type:<label or hint>=<text>  select:<label>=<item>  back  scroll  wait  expect:<text>  location:<lat>,<lng>
 // document:<path>[,<path>] (answers the document picker; empty: cancels)  advance:<hours> (the server's clock)
 // code:<email> (prints the last e-mailed code; $code in later steps stands for it)  outbox (prints the mail sent)
 package com.veldario.buspassenger;
@@ -29,6 +29,7 @@ public class StartApp {
         case "type": phone.type(pair[0], value); break;
         case "select": phone.select(pair[0], value); break;
         case "back": phone.back(); break;
+        case "scroll": phone.scroll(); break;
         case "wait": System.out.print("\n> wait\n" + phone.idle().screen()); break;
         case "expect": phone.expect(arg); System.out.println("\n> expect " + arg + ": shown"); break;
         case "document": phone.document(arg.isEmpty() ? new String[0] : arg.split(",")); break;

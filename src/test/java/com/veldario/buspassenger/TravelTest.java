@@ -8,10 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ScrollView;
-import android.widget.TextView;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
@@ -96,17 +92,10 @@ public class TravelTest {
   /** Waits until an intent to another app names this text. */
   void sent(String text) { until(() -> String.join("\n", p.sent).contains(text), "sent " + text); }
 
-  /** In the terms dialog: scrolls the terms to their end, as a reader does, and agrees (unless already read here). */
+  /** In the terms dialog: reads the terms to their end and agrees (unless already read here). */
   void agree() {
     if (p.expect("我已阅读并同意上述条款").shows("[x] 我已阅读并同意上述条款")) return;
-    scrollToEnd(p.dialog().getWindow().getDecorView());
-    p.idle().tap("我已阅读并同意上述条款");
-  }
-
-  static boolean scrollToEnd(View v) {
-    if (v instanceof ScrollView && ((ScrollView) v).getChildAt(0) instanceof TextView) { v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight()); return true; }
-    if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (scrollToEnd(((ViewGroup) v).getChildAt(i))) return true;
-    return false;
+    p.scroll().tap("我已阅读并同意上述条款");
   }
 
   /** From the list page: publishes a listing with this description and the editor's defaults. */
