@@ -150,6 +150,7 @@ public class TravelTest {
     publish("Đưa đón sân bay " + tag);
     p.tap("\u67e5\u770b\u6211\u7684\u53d1\u5e03").expect(tag).tap(tag).expect("\u5df2\u4e0a\u67b6").tap("\u7f16\u8f91").type("\u8bf4\u660e", "Đưa đón sân bay Nội Bài " + tag).tap("\u9605\u8bfb\u6761\u6b3e\u5e76\u53d1\u5e03");
     agree();
+    p.tap("翻译并确认（选填）").tap("仅使用原文").expect("\u5c06\u53d1\u5e03\u539f\u6587");
     p.tap("\u4fdd\u5b58\u4fee\u6539").expect("TRAVEL_LISTING_CHANGED_TOO_OFTEN").tap("\u5173\u95ed");
     ReplacementServer.start().advance(Duration.ofSeconds(11)); // the server's pause between two changes of a listing
     p.tap("\u91cd\u8bd5\u539f\u53d1\u5e03\u8bf7\u6c42");
@@ -164,15 +165,18 @@ public class TravelTest {
     assertFalse(p.shows(tag));
   }
 
-  /** Publishes a taxi request as from the member's second phone (the app's own client with the same session). */
+  /** Publishes a taxi request as from the member's other device (the app's own client with the same session). */
   void seed(String description, String startDate) throws Exception { seed(description, startDate, "request"); }
 
-  void seed(String description, String startDate, String kind) throws Exception {
+  void seed(String description, String startDate, String kind) throws Exception { seed(description, startDate, kind, null); }
+
+  void seed(String description, String startDate, String kind, JSONObject serviceArea) throws Exception {
     JSONObject availability = new JSONObject().put("timeZone", "Asia/Ho_Chi_Minh").put("startDate", startDate).put("endDate", JSONObject.NULL)
         .put("longTerm", true).put("weekdays", new JSONArray("[1,2,3,4,5,6,7]")).put("allDay", true).put("windows", new JSONArray());
     JSONObject listing = new JSONObject().put("title", description).put("description", description).put("area", "").put("kind", kind)
         .put("category", "taxi").put("availability", availability).put("priceAmount", JSONObject.NULL).put("currency", "VND").put("priceUnit", "trip")
-        .put("extraFees", "").put("travelRoute", "").put("destinationCities", new JSONArray()).put("neverExpires", true).put("expiresAt", JSONObject.NULL);
+        .put("extraFees", "").put("travelRoute", "").put("destinationCities", new JSONArray()).put("neverExpires", true).put("expiresAt", JSONObject.NULL)
+        .put("serviceArea", serviceArea == null ? JSONObject.NULL : serviceArea);
     new BusApi(p.activity()).request("/v1/travel/listings", new JSONObject().put("requestId", UUID.randomUUID().toString()).put("listing", listing));
   }
 
@@ -262,5 +266,15 @@ public class TravelTest {
     p.tap("\u53d1\u5e03").expect("有效服务信息最多2条").tap("\u8fd4\u56de\u4fee\u6539").select("\u53d1\u5e03\u7c7b\u578b", "\u5bfb\u627e\u670d\u52a1").tap("\u9605\u8bfb\u6761\u6b3e\u5e76\u53d1\u5e03");
     agree();
     p.tap("\u53d1\u5e03").expect("\u4fdd\u5b58\u6210\u529f");
+  }
+
+  @Test public void serviceAreaMapNavigatesToTheCoarsePublicPoint() throws Exception {
+    member("Courier");
+    p.tap("查看全部与发布").tap("\u6211\u7684\u53d1\u5e03\u4e0e\u8bf4\u660e").tap("\u51fa\u884c\u4f9b\u9700\u5e73\u53f0\u8bf4\u660e").expect("平台角色").tap("\u5df2\u9605\u8bfb\u5e76\u540c\u610f");
+    // the public service area is not set in this editor; the listing comes from the member's other device
+    seed("Giao hàng " + tag, today(0), "offer", new JSONObject().put("name", "Hoàn Kiếm").put("latitude", 21.0287).put("longitude", 105.824));
+    p.tap("\u6211\u7684\u53d1\u5e03").expect(tag).tap(tag).expect("导航过去 · 公开区域").tap("导航过去 · 公开区域");
+    p.expect("谷歌地图 · 驾车").tap("谷歌地图 · 驾车");
+    sent("destination=21.050000%2C105.800000&travelmode=driving");
   }
 }
