@@ -41,7 +41,7 @@ final class TravelListings {
     /** Active offers an account may hold; hidden ones count, expired and closed ones do not. */
     static final int OFFER_LIMIT = 2;
     /** A listing may be edited (update) only this long after its last content change. */
-    static final Duration EDIT_PAUSE = Duration.ofSeconds(10);
+    static final Duration EDIT_PAUSE = Duration.ofSeconds(30);
     private static final String ID = "([a-f0-9-]{36})";
     private static final ZoneId VIETNAM = ZoneId.of("Asia/Ho_Chi_Minh");
     private static final List<String> KINDS = List.of("offer", "request"), CATEGORIES = List.of("motorcycle", "taxi", "private_car"),

@@ -105,9 +105,9 @@ public class TravelTest {
     p.tap("\u53d1\u5e03").expect("\u4fdd\u5b58\u6210\u529f");
   }
 
-  /** Picks a point on the map of the place picker and names it. */
-  void place(String button, String name, String city) {
-    p.tap(button).expect("确认位置").tap("map").type("地点名称（选填）", name).type("城市 / 地区", city);
+  /** In the editor: picks the next plan point on the map of the place picker and names it. */
+  void place(String name, String city) {
+    p.tap("\u5b9a\u4f4d / \u641c\u7d22 / \u9009\u70b9").expect("确认位置").tap("map").type("地点名称（选填）", name).type("城市 / 地区", city);
     p.tap("确认位置").tap("确认使用此点").expect(name);
   }
 
@@ -121,8 +121,8 @@ public class TravelTest {
     ready();
     p.tap("\u6dfb\u52a0\u56fe\u7247").document(photo.getPath()).expect("\u79fb\u9664\u56fe\u7247");
     p.type("\u8bf4\u660e", "河内机场接送 " + tag);
-    place("\u5b9a\u4f4d / \u641c\u7d22 / \u9009\u70b9", "Nội Bài", "Hà Nội");
-    place("\u5b9a\u4f4d / \u641c\u7d22 / \u9009\u70b9", "Hồ Gươm", "Hà Nội");
+    place("Nội Bài", "Hà Nội");
+    place("Hồ Gươm", "Hà Nội");
     p.select("\u670d\u52a1\u65f6\u95f4", "\u65e5\u671f\u8303\u56f4").type("\u7ed3\u675f\u65e5\u671f YYYY-MM-DD", today(7));
     p.tap("\u8865\u5145\u8bbe\u7f6e").tap("\u5168\u5929\u670d\u52a1").type("\u6bcf\u65e5\u5f00\u59cb HH:mm", "07:00").type("\u6bcf\u65e5\u7ed3\u675f HH:mm", "21:30");
     p.type("\u8d39\u7528\uff08\u7559\u7a7a\u8868\u793a\u534f\u5546\uff09", "150000");
@@ -152,7 +152,7 @@ public class TravelTest {
     agree();
     p.tap("翻译并确认（选填）").tap("仅使用原文").expect("\u5c06\u53d1\u5e03\u539f\u6587");
     p.tap("\u4fdd\u5b58\u4fee\u6539").expect("TRAVEL_LISTING_CHANGED_TOO_OFTEN").tap("\u5173\u95ed");
-    ReplacementServer.start().advance(Duration.ofSeconds(11)); // the server's pause between two changes of a listing
+    ReplacementServer.start().advance(Duration.ofSeconds(31)); // the server's pause before a listing is edited again
     p.tap("\u91cd\u8bd5\u539f\u53d1\u5e03\u8bf7\u6c42");
     agree();
     p.tap("\u91cd\u8bd5\u539f\u53d1\u5e03\u8bf7\u6c42").expect("\u4fdd\u5b58\u6210\u529f");
@@ -184,7 +184,7 @@ public class TravelTest {
     member("Searcher");
     p.select("提供服务", "寻找服务").tap("查看全部与发布").tap("\u53d1\u5e03\u51fa\u884c\u4fe1\u606f").type("\u8bf4\u660e", "first " + tag);
     ready();
-    place("\u5b9a\u4f4d / \u641c\u7d22 / \u9009\u70b9", "Nội Bài", "Hà Nội");
+    place("Nội Bài", "Hà Nội");
     p.tap("\u9605\u8bfb\u6761\u6b3e\u5e76\u53d1\u5e03");
     agree();
     p.tap("\u53d1\u5e03").expect("\u4fdd\u5b58\u6210\u529f");
@@ -216,7 +216,7 @@ public class TravelTest {
     p.tap("查看全部与发布").tap("\u53d1\u5e03\u51fa\u884c\u4fe1\u606f").type("\u8bf4\u660e", "Xe 7 chỗ " + tag).tap("\u5fae\u4fe1 / Zalo\uff08\u9009\u586b\uff09");
     ready();
     p.type("\u5fae\u4fe1\u53f7", "driver_7").type("\u5fae\u4fe1\u4e8c\u7ef4\u7801\u94fe\u63a5\uff08\u9009\u586b\uff09", "https://weixin.qq.com/r/abcDEF123").type("Zalo \u624b\u673a\u53f7", "+84 90 123-4567");
-    place("\u5b9a\u4f4d / \u641c\u7d22 / \u9009\u70b9", "Nội Bài", "Hà Nội");
+    place("Nội Bài", "Hà Nội");
     p.tap("\u9605\u8bfb\u6761\u6b3e\u5e76\u53d1\u5e03");
     agree();
     p.tap("\u53d1\u5e03").expect("\u4fdd\u5b58\u6210\u529f");
