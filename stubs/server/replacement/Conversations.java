@@ -8,8 +8,6 @@ package replacement;
 import static replacement.ReplacementServer.fail;
 import static replacement.ReplacementServer.json;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,8 +29,6 @@ public final class Conversations {
     private static final String ID = "([a-f0-9-]{36})";
     private static final String POLICY = "bus-translation-20260921-v1";
     private static final List<String> LANGUAGES = Arrays.asList("zh", "vi", "en");
-    /** The client's trim set for a receipt's sourceHash (TranslationReceipt.fingerprint). */
-    private static final String SPACE = "[\\s\\u00a0\\ufeff\\u2028\\u2029\\u1680\\u2000-\\u200a\\u202f\\u205f\\u3000]+";
 
     /**
      * Who stands behind a companyId: the account that answers it (the driver who owns the application, the
@@ -204,31 +200,10 @@ public final class Conversations {
                 || !LANGUAGES.contains(receipt.optString("sourceLanguage")) || !LANGUAGES.contains(receipt.optString("targetLanguage"))
                 || receipt.optString("sourceLanguage").equals(receipt.optString("targetLanguage"))
                 || !receipt.optString("receipt").matches("[a-f0-9]{64}") || receipt.optString("createdAt").isEmpty()
-                || !sourceHash("chat", json("body", text)).equals(receipt.optString("sourceHash"))
+                || !Translation.sourceHash("chat", json("body", text)).equals(receipt.optString("sourceHash"))
                 || fields.length() != 1 || !(fields.opt("body") instanceof String) || fields.optString("body").trim().isEmpty())
             throw fail(400, "INVALID_TRANSLATION_RECEIPT");
         return fields.optString("body").trim();
-    }
-
-    /** SHA-256 over {"fields":{sorted key:trimmed value},"scope":scope}, the recipe TranslationReceipt.fingerprint uses. */
-    private static String sourceHash(String scope, JSONObject fields) {
-        List<String> keys = new ArrayList<>();
-        fields.keys().forEachRemaining(keys::add);
-        keys.sort(null);
-        StringBuilder value = new StringBuilder("{\"fields\":{");
-        for (String key : keys) {
-            if (value.charAt(value.length() - 1) != '{') value.append(',');
-            value.append(JSONObject.quote(key)).append(':').append(JSONObject.quote(fields.optString(key).replaceAll("^" + SPACE + "|" + SPACE + "$", "")));
-        }
-        value.append("},\"scope\":").append(JSONObject.quote(scope)).append('}');
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256").digest(value.toString().replace("\\/", "/").getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte item : digest) hex.append(String.format(Locale.ROOT, "%02x", item & 255));
-            return hex.toString();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** POST /v1/conversations/{id}/read {seq}: the account has read up to seq (never back, never past the newest). */

@@ -105,7 +105,7 @@ public final class ReplacementServer {
         new PlaceDetails(this);
         new Conversations(this);
         new Fleet(this);
-        // Further endpoint files (fleet, travel, chat) register their routes here the same way.
+        new TravelListings(this);
     }
 
     private void listen() {

@@ -1,5 +1,5 @@
 // Phone: drives the app under Robolectric as a person drives a phone (activity stack, dialogs, taps, typing, document
-// picker, location, waiting for background work, the screen's text). Intents to other apps are recorded, not started.
+// picker, location, waiting for background work, scrolling, the screen's text). Intents to other apps are recorded, not started.
 package com.veldario.buspassenger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -246,6 +246,13 @@ public class Phone {
     MapView view = found;
     view.getMapAsync(map -> { map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lng)));
       if (place == null) view.performClick(); else view.tapPlace(place); });
+    return done();
+  }
+
+  /** Swipes up to the end: every scrolling view of the topmost layer (a dialog, else the activity) shows its end. */
+  public Phone scroll() {
+    begin("scroll");
+    for (View v : views(layers().get(0))) if (v instanceof ScrollView) v.scrollTo(0, ((ScrollView) v).getChildAt(0).getHeight());
     return done();
   }
 
