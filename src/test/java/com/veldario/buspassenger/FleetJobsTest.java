@@ -100,7 +100,8 @@ public class FleetJobsTest {
 
   @Test public void passengerFindsTheRouteSeesItsStopsAndBooksTwoSeats() throws Exception {
     String to = "Lạng Sơn " + unique("").substring(1, 5);
-    JSONObject trip = trip(member("Driver", false), 3, to, "10:00");
+    String driver = member("Driver", false);
+    JSONObject trip = trip(driver, 3, to, "10:00");
     signIn("Lan Passenger", unique("passenger")).tap("首页路线").tap("查找乘车路线").type("搜索出发地、目的地或站点", "zzz").expect("没有找到匹配的路线");
     phone.type("搜索出发地、目的地或站点", to.toLowerCase().replace("ơ", "o").replace("ạ", "a")).expect("Hà Nội → " + to).tap("站点时间与地图");
     phone.expect("02  Bắc Ninh").expect("预计到达 +60 分 · 离开 +65 分").tap("分享");
@@ -111,6 +112,9 @@ public class FleetJobsTest {
     assertTrue(phone.sent.toString(), phone.sent.get(1).contains("com.google.android.apps.maps"));
     phone.tap("联系司机");
     assertEquals("bus:" + trip.getString("applicationId") + ":" + trip.getString("routeId"), phone.activity().getIntent().getStringExtra("companyId"));
+    phone.type("输入消息…", "明天有座位吗").tap("发送").tap("仅使用原文").expect("明天有座位吗");
+    String inbox = new BusApi(phone.activity()).requestForSession("/v1/conversations?limit=20", null, driver).toString();
+    assertTrue(inbox, inbox.contains("Lan Passenger") && inbox.contains("明天有座位吗"));  // the driver's own inbox
     while (phone.activity() instanceof ChatActivity) phone.back();  // the chat pane steps back through its own views
     phone.tap("选择班次").expect("确认行程与费用").type("乘车人数（1–10）", "2").type("乘客姓名", "Lan").type("联系电话 · 可含国家区号", "+84 912 345 678");
     phone.tap("查看费用与到站时间").expect("合计：300,000 VND").expect("Bắc Ninh").tap("确认并登记").expect("乘车登记").expect("2 人 · 已登记");
