@@ -166,9 +166,9 @@ public final class ReplacementServer {
     }
 
     public synchronized Account createAccount(String email, String displayName, String password) {
-        Account account = new Account(newId(), email, displayName);
+        Account account = new Account(newId(), email.toLowerCase(Locale.ROOT), displayName);
         account.setPassword(password);
-        account.platformAdmin = account.reviewer = admins.contains(email);
+        account.platformAdmin = account.reviewer = admins.contains(account.email);
         accounts.put(account.id, account);
         return account;
     }

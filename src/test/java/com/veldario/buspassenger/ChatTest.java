@@ -101,10 +101,13 @@ public class ChatTest {
   }
 
   @Test public void passengerContactsADriverWhoAnswersFromTheirOwnInbox() throws Exception {
-    Account driver = driver("Dũng");
-    String company = route(driver, "Hà Nội → Hải Phòng");
+    String token = FleetRulesTest.member("Dũng", false), to = "Hải Phòng " + UUID.randomUUID().toString().substring(0, 4);
+    FleetRulesTest.trip(token, 3, to, "10:00");  // an approved route of this driver, found and contacted from FleetActivity
+    Account driver = server.sessionUser(token);
+    driver.setPassword(PASSWORD);
     String passenger = member("Lan");
-    contact(company, "Dũng", "Hà Nội → Hải Phòng");
+    tap("首页路线", "查找乘车路线").type("搜索出发地、目的地或站点", to.substring(10)).expect("Hà Nội → " + to);
+    tap("站点时间与地图", "联系司机").expect("Hà Nội → " + to);
     send("明天早上有座位吗？");
     send("我们两个人");
     tap("发送位置", "获取当前位置").location(21.0285, 105.8542);
@@ -113,14 +116,14 @@ public class ChatTest {
 
     switchTo(driver.email);
     tap("沟通订购").expect("Lan");
-    row("3", "Lan", "Hà Nội → Hải Phòng", "Điểm 21.03 Bắc 105.85 Đông", "https://www.google.com/maps/search/?api=1&query=21.028500,105.854200");
+    row("3", "Lan", "Hà Nội → " + to, "Điểm 21.03 Bắc 105.85 Đông", "https://www.google.com/maps/search/?api=1&query=21.028500,105.854200");
     tap("Lan").expect("我们两个人");
     assertTrue(phone.shows("明天早上有座位吗？") && phone.shows("21.028500, 105.854200\n查看地图"));
     send("有，七点出发");
 
     switchTo(passenger);
     tap("沟通订购").expect("有，七点出发");
-    row("1", "Dũng", "Hà Nội → Hải Phòng", "有，七点出发");
+    row("1", "Dũng", "Hà Nội → " + to, "有，七点出发");
     tap("有，七点出发").expect("我们两个人");
   }
 
