@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -196,23 +197,40 @@ public class MapsTest {
     return null;
   }
 
-  static JSONObject station(String name, Intent pick) throws Exception {  // as FleetActivity's station form sends it
-    return new JSONObject().put("name", name).put("address", pick.getStringExtra("address")).put("arrivalMinutes", JSONObject.NULL)
-        .put("departureMinutes", JSONObject.NULL).put("lat", pick.getDoubleExtra("lat", 0)).put("lng", pick.getDoubleExtra("lng", 0));
+  /** Taps the button in the card headed by this text (the station forms' buttons read alike; Phone.tap takes the first). */
+  static Phone tapIn(Phone phone, String heading, String button) {
+    labelled((View) labelled(phone.activity().getWindow().getDecorView(), heading).getParent(), button).performClick();
+    return phone.idle();
+  }
+
+  static View labelled(View view, String text) {
+    if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+    for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+      View found = labelled(((ViewGroup) view).getChildAt(i), text);
+      if (found != null) return found;
+    }
+    return null;
   }
 
   @Test public void driverPicksOriginAndStopAndTheRouteMapNavigatesToOne() throws Exception {
-    Phone phone = member().launch(picker("placeTitle", "选择位置"));  // the route's origin
-    Intent origin = confirm(phone.map(21.0287, 105.8542, null).expect("地图来源"));
-    phone.launch(picker("placeTitle", "选择位置", "name", "Bến xe Giáp Bát"));  // a stop's "在 Google 地图上选点"
-    Intent stop = confirm(phone.map(20.9803, 105.8412, "Bến xe Giáp Bát").expect("地图来源"));
-    JSONArray stations = new JSONArray().put(station(PlaceNameRules.routeName(origin.getStringExtra("nameVi"), origin.getStringExtra("nameZh")), origin))
-        .put(station("Bến xe Giáp Bát", stop));
-    phone.launch(new Intent(RuntimeEnvironment.getApplication(), RouteMapActivity.class).putExtra("stations", stations.toString()));
+    Phone phone = new Phone();
+    String email = Accounts.member(phone), place = UUID.randomUUID().toString().substring(0, 6);
+    String driver = FleetRulesTest.server().openSession(FleetRulesTest.server().byEmail(email));
+    JSONObject profile = FleetRulesTest.profile(driver, "M-" + place, 3, "Sầm Sơn " + place, "10:00");
+    profile.getJSONArray("routes").getJSONObject(0).remove("stationDetails");  // the stops' points come from the picks below
+    FleetRulesTest.submit(driver, profile);  // the vehicle's papers, as 人车证件审核 sends them
+    Accounts.tap(phone, "司机与车辆", "路线管理", "地图选择出发地");
+    confirm(phone.map(21.0287, 105.8542, null).expect("地图来源"));
+    confirm(tapIn(phone.expect("2 · Bắc Ninh"), "2 · Bắc Ninh", "在 Google 地图上选点").map(21.1861, 106.0763, null).expect("地图来源"));
+    phone.tap("保存并提交审核").tap("确认提交").expect("已提交审核");
+    JSONObject application = FleetRulesTest.call(driver, "/v1/fleet/applications", null).getJSONArray("items").getJSONObject(0);
+    FleetRulesTest.review(FleetRulesTest.member("Ada", true), application, "approve");
+    Accounts.tap(phone, "首页路线", "查找乘车路线").type("搜索出发地、目的地或站点", place);
+    Accounts.tap(phone, "站点时间与地图", "查看内嵌 Google 地图").expect("marker");
     assertTrue(phone.screen(), phone.shows("marker 1 · Điểm 21.03 Bắc 105.85 Đông at 21.028700, 105.854200; "
-        + "marker 2 · Bến xe Giáp Bát at 20.980300, 105.841200; dashed line through 2 points"));
-    phone.tap("导航到站点").tap("2 · Bến xe Giáp Bát").tap("谷歌地图 · 驾车");
-    assertEquals("android.intent.action.VIEW https://www.google.com/maps/dir/?api=1&destination=20.9803%2C105.8412"
+        + "marker 2 · Bắc Ninh at 21.186100, 106.076300; dashed line through 2 points"));
+    phone.tap("导航到站点").tap("2 · Bắc Ninh").tap("谷歌地图 · 驾车");
+    assertEquals("android.intent.action.VIEW https://www.google.com/maps/dir/?api=1&destination=21.1861%2C106.0763"
         + "&travelmode=driving&dir_action=navigate package=com.google.android.apps.maps", last(phone.sent));
   }
 
