@@ -24,25 +24,14 @@ import replacement.ReplacementServer.Account;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class ChatTest {
-  private static final String PASSWORD = "secret-pass-1";
+  private static final String PASSWORD = Accounts.PASSWORD;
   private final ReplacementServer server = ReplacementServer.start();
   private final Phone phone = new Phone();
 
-  /** Taps each text once it is on screen (background work may still be drawing it). */
-  private Phone tap(String... texts) {
-    for (String text : texts) phone.expect(text).tap(text);
-    return phone;
-  }
+  private Phone tap(String... texts) { return Accounts.tap(phone, texts); }
 
   /** A new account registered on the account screen, its travel membership activated; returns its e-mail. */
-  private String member(String name) {
-    String email = "chat-" + UUID.randomUUID() + "@example.com";
-    phone.launch().tap("新用户注册").type("姓名", name).type("邮箱", email).tap("发送验证码").expect("验证码已发送");
-    phone.type("邮箱验证码", server.lastCode(email)).type("新密码（10—128位）", PASSWORD).type("确认密码", PASSWORD)
-        .tap("已阅读并同意服务条款与隐私政策").tap("注册");
-    tap("我的", "出行业务", "确认启用出行业务").expect("使用中").back();
-    return email;
-  }
+  private String member(String name) { return Accounts.member(phone, name); }
 
   /** Signs out on the mine tab and signs in with another e-mail. */
   private void switchTo(String email) {

@@ -76,14 +76,9 @@ public class MapsTest {
 
   /** Registers through the account screen and enables the travel service (the picker needs it). */
   static Phone member() {
-    String email = "maps-" + UUID.randomUUID() + "@x.example";
-    Phone phone = new Phone().launch();
-    if (phone.shows("跳过，直接浏览")) phone.tap("跳过，直接浏览");
-    phone.tap("我的").tap("登录 / 注册").tap("注册七芒星账户").type("姓名", "Lan").type("邮箱", email).tap("发送验证码")
-        .type("邮箱验证码", ReplacementServer.start().lastCode(email)).type("新密码（10—128位）", "secret-pass-1")
-        .type("确认密码", "secret-pass-1").tap("已阅读并同意服务条款与隐私政策").tap("注册").expect("出行业务").tap("出行业务")
-        .tap("确认启用出行业务").expect("仅注销出行业务");
-    return phone.back();
+    Phone phone = new Phone();
+    Accounts.member(phone);
+    return phone;
   }
 
   static Intent picker(String... extras) {
