@@ -1762,11 +1762,10 @@ public class FleetActivity extends Activity {
                 || route.useStations.isChecked()) return false;
         for (int i = 0; i < route.stationForms.size(); i++) {
             StationForm station = route.stationForms.get(i);
-            // The first station's arrival and departure start as "0" and later ones start empty,
-            // so matching these defaults still counts as unused.
-            String defaultTime = i == 0 ? "0" : "";
-            if (!value(station.arrival).equals(defaultTime)
-                    || !value(station.departure).equals(defaultTime)
+            // Every station's arrival and departure start empty, so empty times still count as
+            // unused.
+            if (!value(station.arrival).isEmpty()
+                    || !value(station.departure).isEmpty()
                     || !value(station.address).isEmpty()
                     || !value(station.lat).isEmpty()
                     || !value(station.lng).isEmpty()) return false;

@@ -98,7 +98,7 @@ public class MainActivity extends NativeScreen {
         int checked = java.util.Arrays.asList(AccountWelcomePolicy.LANGUAGES).indexOf(AppLanguage.preference(this));
         QmxTheme.dialog(this).setTitle("Language · Ngôn ngữ · 语言").setSingleChoiceItems(labels, checked, (dialog, which) -> {
             getSharedPreferences("settings", MODE_PRIVATE).edit().putString("language", AccountWelcomePolicy.LANGUAGES[which]).apply();
-            dialog.dismiss(); recreate();
+            dialog.dismiss(); getIntent().putExtra("bottomTab", tab); recreate();
         }).setNegativeButton(t("取消"), null).show();
     }
 

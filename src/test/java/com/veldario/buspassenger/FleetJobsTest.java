@@ -201,9 +201,13 @@ public class FleetJobsTest {
         .tap("返程 · 大厅出发").expect("电车换乘：关口 → 友谊关大厅，再乘大巴");
     assertFalse(phone.shows("添加当前方向"));
     String driver = server.openSession(server.byEmail(email));
-    submit(driver, profile(driver, "T-" + email.substring(8, 14), 3, "Hưng Yên", "10:00"));
-    phone.tap("关闭").tap("我的").tap("司机与车辆").tap("路线管理").tap("套用路线模板 · 河内 ⇄ 友谊关").tap("添加当前方向")
-        .expect("<河内 xx地点>").tap("保存并提交审核").tap("确认提交").expect("请把路线中的xx地点替换为实际站点后提交审核；可以先保存草稿。");
+    JSONObject fresh = profile(driver, "T-" + email.substring(8, 14), 3, "Hưng Yên", "10:00");
+    fresh.remove("routes");  // a fresh route form: one blank route, which the template takes the place of
+    submit(driver, fresh);
+    phone.tap("关闭").tap("我的").tap("司机与车辆").tap("路线管理").tap("套用路线模板 · 河内 ⇄ 友谊关").tap("添加当前方向").expect("<河内 xx地点>");
+    assertEquals(phone.screen(), 1, phone.screen().split("\n路线信息\n", -1).length - 1);
+    assertTrue(phone.screen(), phone.shows("<友谊关大厅（电车换乘点）>"));
+    phone.tap("保存并提交审核").tap("确认提交").expect("请把路线中的xx地点替换为实际站点后提交审核；可以先保存草稿。");
     assertEquals("pending", statusOf(server.byEmail(email).id));
   }
 

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
@@ -53,7 +57,9 @@ public class MainActivityTest {
     }
 
     @Test public void mineTabOpensTheScreensItNames() {
-        Activity mine = launch(MainActivity.class, new Intent().putExtra("bottomTab", "mine"));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        Activity mine = controller.get();
+        shown(mine, "我的").performClick();
         shadowOf(mine).clearNextStartedActivities();
         String[][] expected = {
             {"登录 / 注册", AccountActivity.class.getName(), null},
@@ -73,6 +79,10 @@ public class MainActivityTest {
             if (row[2] != null) assertEquals(row[2], started.getStringExtra("section"));
         }
         shown(mine, "语言").performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);  // English: the screen is made anew
+        shadowOf(Looper.getMainLooper()).idle();
+        shown(controller.get(), "Sign in / Sign up");
+        shown(controller.get(), "Check for updates");
     }
 
     @Test public void creditPageShowsItsText() {
