@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 
 /** The rules the place picker and the route map rest on. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MapsTest.PhoneGeocoder.class)
+@Config(shadows = PhoneGeocoder.class)
 public class MapRulesTest {
   @Test public void locationQualityBoundsAgeAndAccuracy() {
     assertFalse(LocationQuality.coordinates(Double.NaN, 0));
@@ -117,9 +117,9 @@ public class MapRulesTest {
 
   @Test public void vietnamesePlaceNamesAskThePhoneGeocoderInBothLanguages() {
     Context context = RuntimeEnvironment.getApplication();
-    MapsTest.PhoneGeocoder.add("vi", "Xa", "Đường Xa", "Hà Nội", 21.0300, 105.85);  // 240 m
-    MapsTest.PhoneGeocoder.add("vi", "12", "12 Phố Huế, Hà Nội", "Hà Nội", 21.0288, 105.85).setThoroughfare("Phố Huế");
-    MapsTest.PhoneGeocoder.add("zh", "12", "河内市顺化街12号", "河内市", 21.0288, 105.85);
+    PhoneGeocoder.add("vi", "Xa", "Đường Xa", "Hà Nội", 21.0300, 105.85);  // 240 m
+    PhoneGeocoder.add("vi", "12", "12 Phố Huế, Hà Nội", "Hà Nội", 21.0288, 105.85).setThoroughfare("Phố Huế");
+    PhoneGeocoder.add("zh", "12", "河内市顺化街12号", "河内市", 21.0288, 105.85);
     assertArrayEquals(new String[] {"12 Phố Huế", "河内市顺化街12号", "12 Phố Huế, Hà Nội", "Hà Nội"},
         VietnamesePlaceNames.lookup(context, 21.0279, 105.85, "Điểm", false));
     assertArrayEquals(new String[] {"Hà Nội", "河内市", "Đường Xa", "Hà Nội"},

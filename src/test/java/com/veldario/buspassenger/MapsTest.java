@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -27,53 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import replacement.ReplacementServer;
 
 /** The place picker, the route map and the map dialogs, driven as their callers start them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "zh", shadows = MapsTest.PhoneGeocoder.class)
+@Config(qualifiers = "zh", shadows = PhoneGeocoder.class)
 public class MapsTest {
-  /** The phone's geocoder: Robolectric's answers per Geocoder instance, which the app creates anew each time. */
-  @Implements(Geocoder.class)
-  public static class PhoneGeocoder {
-    static final List<Address> places = new ArrayList<>();
-    private Locale locale;
-
-    @Implementation protected void __constructor__(Context context, Locale locale) { this.locale = locale; }
-    @Implementation protected static boolean isPresent() { return true; }
-
-    @Implementation protected List<Address> getFromLocation(double lat, double lng, int max) {
-      List<Address> out = mine();
-      out.sort(Comparator.comparingDouble(a -> Math.hypot(a.getLatitude() - lat, a.getLongitude() - lng)));
-      return out.subList(0, Math.min(max, out.size()));
-    }
-
-    @Implementation protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
-      List<Address> out = new ArrayList<>();
-      for (Address a : mine()) if (out.size() < max && (a.getFeatureName() + " " + a.getAddressLine(0)).toLowerCase().contains(name.toLowerCase())
-          && a.getLatitude() >= south && a.getLatitude() <= north && a.getLongitude() >= west && a.getLongitude() <= east) out.add(a);
-      return out;
-    }
-
-    private List<Address> mine() {
-      List<Address> out = new ArrayList<>();
-      for (Address a : places) if (a.getLocale().getLanguage().equals(locale.getLanguage())) out.add(a);
-      return out;
-    }
-
-    static Address add(String language, String feature, String line, String city, double lat, double lng) {
-      Address a = new Address(new Locale(language)); a.setFeatureName(feature); a.setAddressLine(0, line);
-      a.setLocality(city); a.setLatitude(lat); a.setLongitude(lng); places.add(a);
-      return a;
-    }
-
-    @Resetter public static void reset() { places.clear(); }
-  }
-
   /** Registers through the account screen and enables the travel service (the picker needs it). */
   static Phone member() {
     Phone phone = new Phone();
@@ -115,9 +69,11 @@ public class MapsTest {
   @Test public void searchByNameAsksThePhoneGeocoderAfterReviewedChineseNames() {
     PhoneGeocoder.add("vi", "Hồ Hoàn Kiếm", "Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội", "Hà Nội", 21.0288, 105.8525);
     PhoneGeocoder.add("vi", "Hà Nội", "Hà Nội, Việt Nam", "Hà Nội", 21.0285, 105.8542);
+    PhoneGeocoder.add("vi", "Đà Nẵng", "Đà Nẵng, Việt Nam", "Đà Nẵng", 16.0544, 108.2022);
     Phone phone = member().launch(picker());  // as TravelActivity picks a search position
     phone.type("搜索地点", "河内").tap("搜索").expect("Hà Nội, Việt Nam");
     assertTrue(phone.shows("[Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội]"));
+    phone.type("搜索地点", "岘港").tap("搜索").expect("Đà Nẵng, Việt Nam");  // the server's search translation names it
     phone.type("搜索地点", "Atlantis").tap("搜索").expect("未找到城市或地点，请换个名称搜索。");
     phone.type("搜索地点", "Hoàn Kiếm").tap("搜索").tap("Hồ Hoàn Kiếm, Hoàn Kiếm, Hà Nội").expect("地图来源：Google Maps");
     assertTrue(phone.screen(), phone.shows("21.028800, 105.852500 · 地图位置仅本人可见\nĐiểm 21.03 Bắc 105.85 Đông"));
@@ -143,14 +99,11 @@ public class MapsTest {
     phone.map(21.0287, 105.8542, null).expect("地图来源：Google Maps");
     phone.tap("平面地图").tap("＋");
     assertTrue(phone.shows("[map: road map at 21.028700, 105.854200, zoom 17]"));
-    phone.tap("朗读越南语");
-    ready(ShadowTextToSpeech.getLastTextToSpeechInstance());
-    phone.expect("越南语朗读暂不可用");  // the engine has no Vietnamese voice
+    ShadowTextToSpeech.reset();  // a phone whose speech engine has no Vietnamese voice
+    phone.tap("朗读越南语").expect("越南语朗读暂不可用");
     ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));
     phone.tap("朗读越南语");
-    ready(ShadowTextToSpeech.getLastTextToSpeechInstance());
-    phone.idle();
-    assertEquals("Điểm 21.03 Bắc 105.85 Đông", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+    assertEquals(List.of("Điểm 21.03 Bắc 105.85 Đông"), phone.spoken);
     phone.tap("浏览谷歌地图");
     assertEquals("android.intent.action.VIEW https://www.google.com/maps/search/?api=1&query=21.0287%2C105.8542 package=com.android.browser", last(phone.sent));
     phone.type("搜索地点", "Hà");  // editing a field hides the map panels until done
@@ -179,9 +132,6 @@ public class MapsTest {
     assertEquals("android.intent.action.VIEW https://www.google.com/maps/dir/?api=1&destination=21.0251%2C105.8412"
         + "&travelmode=driving&dir_action=navigate package=com.google.android.apps.maps", last(phone.sent));
   }
-
-  /** The phone's speech engine has started (Robolectric's engine waits to be told). */
-  static void ready(TextToSpeech engine) { shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
 
   static <T extends View> T find(View view, Class<T> type) {
     if (type.isInstance(view)) return type.cast(view);

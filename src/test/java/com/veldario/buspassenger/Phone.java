@@ -1,5 +1,6 @@
 // Phone: drives the app under Robolectric as a person drives a phone (activity stack, dialogs, taps, typing, document
-// picker, location, waiting for background work, scrolling, the screen's text). Intents to other apps are recorded, not started.
+// picker, location, speech engine, waiting for background work, scrolling, the screen's text). Intents to other apps are
+// recorded, not started; so is what the speech engine speaks. The phone's geocoder is PhoneGeocoder.
 package com.veldario.buspassenger;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.location.*;
 import android.net.Uri;
 import android.os.*;
+import android.speech.tts.TextToSpeech;
 import android.view.*;
 import android.widget.*;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 public class Phone {
   /** Intents sent to other apps, oldest first. */
   public final List<String> sent = new ArrayList<>();
+  /** What the phone's speech engine spoke, oldest first. */
+  public final List<String> spoken = new ArrayList<>();
   /** Prints each step and the screen after it. */
   public boolean verbose = Boolean.getBoolean("phone.verbose");
   private final Application app = RuntimeEnvironment.getApplication();
@@ -40,7 +44,8 @@ public class Phone {
   private IntentForResult picker;
   private Object answered;
   private double[] fix;
-  private int toasts, files;
+  private TextToSpeech engine;
+  private int toasts, files, said;
 
   private static final class Entry {
     final ActivityController<? extends Activity> c; final int request; boolean resumed = true, stopped;
@@ -60,6 +65,7 @@ public class Phone {
   public Phone launch() { return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class)); }
   public Phone launch(Intent intent) {
     network(); begin("launch " + intent.getComponent().getShortClassName());
+    ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));  // the phone's speech engine has a Vietnamese voice
     ComponentName browser = new ComponentName("com.android.browser", "Browser"); // as on any phone, for links and maps
     IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW); filter.addDataScheme("https");
     filter.addCategory(Intent.CATEGORY_DEFAULT); filter.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -91,7 +97,7 @@ public class Phone {
     for (long end = System.nanoTime() + 30_000_000_000L; System.nanoTime() < end; ) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));  // the phone's time moves on too
       while (sync()) shadowOf(Looper.getMainLooper()).idle();
-      locate();
+      locate(); speech();
       if (done.getAsBoolean()) return true;
       // Real time passes too, so a task just handed to another thread gets to start before the screen counts as quiet.
       try { Thread.sleep(busy() ? 10 : 25); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
@@ -236,6 +242,16 @@ public class Phone {
         location.setTime(System.currentTimeMillis()); location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         manager.simulateLocation(location);
       }
+  }
+
+  /** The phone's speech engine: a new engine starts (Robolectric's waits to be told), and what it speaks is kept. */
+  private void speech() {
+    TextToSpeech last = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (last != null && last != engine) { engine = last; said = 0; shadowOf(last).getOnInitListener().onInit(TextToSpeech.SUCCESS); }
+    for (List<String> texts = engine == null ? List.of() : shadowOf(engine).getSpokenTextList(); said < texts.size(); said++) {
+      spoken.add(texts.get(said));
+      if (verbose) System.out.println("-> spoken: " + texts.get(said));
+    }
   }
 
   /** Pans the map on screen to the point and taps there: the map, or with a name the labelled place (point of interest). */
