@@ -34,7 +34,7 @@ final class Membership {
     private final Map<String, JSONObject> intents = new HashMap<>();
     /** verificationToken -> what it proves. */
     private final Map<String, Proof> proofs = new HashMap<>();
-    /** accountId + " " + requestId -> the answer given to an activate or reactivate, for resends. */
+    /** accountId + " " + requestId -> the answer given to an activate, reactivate or deletion request, for resends. */
     private final Map<String, JSONObject> receipts = new HashMap<>();
 
     private static final class Proof {
@@ -222,6 +222,8 @@ final class Membership {
         confirm(body, "DELETE_BUS_MEMBERSHIP");
         sameGeneration(body, account.generation);
         if (resend(account, id)) return json("request", account.deletion, "membership", membership(account));
+        JSONObject done = receipts.get(account.id + " " + id);
+        if (done != null) return done;
         inState(account, "active");
         currentNotice(body, NOTICE);
         if (!intents.containsKey(account.id + " " + id)) throw fail(409, "INTENT_REQUIRED");
@@ -229,7 +231,9 @@ final class Membership {
         account.deletion = json("id", id, "status", "pending", "canCancel", true,
                 "erasureNotBefore", ReplacementServer.iso(server.now().plus(WAIT)), "generation", account.generation);
         account.membership = "deletion_pending";
-        return json("request", account.deletion, "membership", membership(account));
+        JSONObject out = json("request", account.deletion, "membership", membership(account));
+        receipts.put(account.id + " " + id, out);
+        return out;
     }
 
     private JSONObject cancel(Call call) {

@@ -38,6 +38,8 @@ public class MembershipTest {
     assertTrue(phone.screen(), phone.shows("最早清理时间 · 2"));
     Accounts.tap(phone, "撤销注销并恢复使用").type("当前密码", Accounts.PASSWORD).tap("确认撤销").expect("当前状态 · 使用中").expect("仅注销出行业务");
     assertFalse(phone.screen(), phone.shows("注销进度"));
+    requestDeletion(Accounts.PASSWORD);  // a new request, not a resend of the cancelled one
+    phone.expect("当前状态 · 注销等待中");
   }
 
   @Test public void reopensAfterTheErasureTime() {
