@@ -237,7 +237,7 @@ class NativeChatPane extends LinearLayout {
         long previousTime = 0;
         // A centred time label appears before the first post and wherever two neighbouring posts
         // are more than 300 000 ms (5 minutes) apart.
-        for (int index = 0; index < posts.length(); ++index) { JSONObject post = posts.optJSONObject(index); long created = post.optLong("createdAt"); if (previousTime == 0 || Math.abs(created - previousTime) > 300_000) { TextView time = text(list, chatTime(post)); time.setTextSize(11); time.setTextColor(theme.muted); time.setGravity(Gravity.CENTER); } previousTime = created;
+        for (int index = 0; index < posts.length(); ++index) { JSONObject post = posts.optJSONObject(index); long created = post.optLong("createdAt"); if (created <= 0) try { created = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).parse(post.optString("createdAt").replaceFirst("\\.\\d+", "")).getTime(); } catch (Exception ignored) {} if (previousTime == 0 || Math.abs(created - previousTime) > 300_000) { TextView time = text(list, chatTime(post)); time.setTextSize(11); time.setTextColor(theme.muted); time.setGravity(Gravity.CENTER); } previousTime = created;
             boolean mine = post.optBoolean("mine"); LinearLayout row = new LinearLayout(activity); row.setGravity(mine ? Gravity.END : Gravity.START); row.setPadding(0, dp(6), 0, dp(6)); list.addView(row, new LayoutParams(-1, -2));
             TextView icon = avatar(mine ? localize("我") : label, 32); if (!mine) row.addView(icon); ChatLocationPoint point = ChatLocationPoint.parse(post.optString("body"));
             // Card width is 64% of the screen, clamped to 160–280 dp. On 1080 px at density 3 this
@@ -273,7 +273,7 @@ class NativeChatPane extends LinearLayout {
             // addressable. Drafts are removed under both keys because a draft saved before the id
             // existed was stored under target.
             try { JSONObject result = api.requestWithHeaders(destination, postData, ownerToken, Collections.singletonMap("Idempotency-Key", id)); activity.runOnUiThread(() -> { if (!valid(mark)) return; JSONObject item = result.optJSONObject("item"); if (item != null) selectedId = item.optString("id", selectedId); else if (result.has("id")) selectedId = result.optString("id"); drafts.remove(selectedId == null ? target : selectedId); drafts.remove(target); pending = null; busy = false; input.setEnabled(true); input.setText(""); refresh(true); }); }
-            catch (Exception error) { activity.runOnUiThread(() -> { if (!valid(mark)) return; busy = false; refreshSend(); notice.setText(localize("发送结果尚未确认，重试沿用原消息。")); button(this, "重试原消息", () -> send(body, translation)); }); }
+            catch (Exception error) { activity.runOnUiThread(() -> { if (!valid(mark)) return; busy = false; refreshSend(); notice.setText(localize("发送结果尚未确认，重试沿用原消息。")); Button[] retry = {null}; retry[0] = button(this, "重试原消息", () -> { removeView(retry[0]); send(body, translation); }); }); }
         });
     }
 
@@ -284,9 +284,10 @@ class NativeChatPane extends LinearLayout {
      */
     private void markRead() { if (!active || posts == null || posts.length() == 0 || selectedId == null) return; final String contact = selectedId; final String ownerSnapshot = ownerToken; final long newest = posts.optJSONObject(posts.length() - 1).optLong("seq"); worker.execute(() -> { try { if (active && Objects.equals(ownerSnapshot, api.session.token())) api.requestForSession("/v1/conversations/" + contact + "/read", NativeScreen.data("seq", newest), ownerSnapshot); } catch (Exception ignored) {} }); }
     /**
-     * The offset is the number of contacts already loaded; the next page is appended to them.
+     * The offset is the number of contacts already loaded; the next page is appended to them,
+     * unless another page was appended while it loaded.
      */
-    private void moreContacts() { final int mark = epoch, offset = contacts.length(); worker.execute(() -> { try { JSONObject page = api.requestForSession("/v1/conversations?offset=" + offset + "&limit=20", null, ownerToken); activity.runOnUiThread(() -> { if (!valid(mark)) return; JSONArray items = page.optJSONArray("items"); if (items != null) for (int index = 0; index < items.length(); ++index) contacts.put(items.optJSONObject(index)); moreContacts = page.optBoolean("hasMore"); drawContacts(); }); } catch (Exception error) { activity.runOnUiThread(() -> { if (valid(mark)) notice.setText(localize("暂时无法连接，请刷新重试。")); }); } }); }
+    private void moreContacts() { final int mark = epoch, offset = contacts.length(); worker.execute(() -> { try { JSONObject page = api.requestForSession("/v1/conversations?offset=" + offset + "&limit=20", null, ownerToken); activity.runOnUiThread(() -> { if (!valid(mark) || offset != contacts.length()) return; JSONArray items = page.optJSONArray("items"); if (items != null) for (int index = 0; index < items.length(); ++index) contacts.put(items.optJSONObject(index)); moreContacts = page.optBoolean("hasMore"); drawContacts(); }); } catch (Exception error) { activity.runOnUiThread(() -> { if (valid(mark)) notice.setText(localize("暂时无法连接，请刷新重试。")); }); } }); }
     /**
      * Older posts are requested with "before" set to the oldest seq held and placed ahead of the
      * current list. The prepending flag tells drawPosts to keep the reading position.
@@ -295,6 +296,9 @@ class NativeChatPane extends LinearLayout {
 
     private void locate() {
         if (busy) return;
+        // send() would take the location for a retry of the unconfirmed message, so the retry
+        // comes first.
+        if (pending != null) { notice.setText(localize("发送结果尚未确认，重试沿用原消息。")); return; }
         pointEpoch = epoch;
         // Snapshots the conversation, epoch and account so a result that arrives later can be
         // matched against them.

@@ -142,11 +142,15 @@ public class ChatTest {
     String company = "bus:" + ReplacementServer.newId() + ":" + ReplacementServer.newId();
     contact(company, "Dũng", "Hà Nội → Huế");
     phone.type("输入消息…", "第一句").tap("发送").tap("仅使用原文").expect("发送结果尚未确认，重试沿用原消息。");
+    tap("发送位置");  // a location waits until the unconfirmed message is through
+    assertEquals(ChatActivity.class, phone.activity().getClass());
+    tap("重试原消息");  // fails again: the route is still unknown
     phone.back().expect("重试原消息");
     // Meanwhile the route becomes known to the server and the conversation fills up from another phone.
     route(driver, "Hà Nội → Huế", company);
     for (int n = 1; n <= 21; n++) post(passenger, company, String.format("旧%02d", n));
     tap("重试原消息").expect("第一句\n我");
+    assertFalse(phone.shows("重试原消息"));
     assertTrue(phone.shows("旧03") && !phone.shows("旧02"));
     tap("更早的消息").expect("旧01");
     post(passenger, route(driver, "Hà Nội → Vinh"), "去荣市");
