@@ -198,7 +198,12 @@ public class TravelTest {
     seed("fresh " + tag, today(0));
     p.activity().getWindow().getDecorView().getViewRootImpl().windowFocusChanged(true); // as on a phone: the shown screen has focus
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-    p.expect("fresh " + tag);
+    p.expect("fresh " + tag).tap("\u4e0b\u4e00\u9875").expect("\u8fd4\u56de\u5217\u8868");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));  // the refresh keeps the page on screen
+    assertTrue(p.screen(), p.idle().shows("\u8fd4\u56de\u5217\u8868"));
+    p.type("\u641c\u7d22\u51fa\u884c\u4fe1\u606f", "typed");
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));  // and text not yet searched
+    assertTrue(p.screen(), p.idle().shows("<\u641c\u7d22\u51fa\u884c\u4fe1\u606f: typed>"));
   }
 
   @Test public void aiSearchTranslationFindsAVietnameseListingFromChineseWords() {
