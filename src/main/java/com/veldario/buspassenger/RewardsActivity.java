@@ -82,7 +82,7 @@ public final class RewardsActivity extends NativeScreen {
         return rows;
     }
 
-    private void loadRating() { page("出行评价"); button("重新读取评价", this::loadRating); call("/v1/fleet/ratings?bookingId=" + bookingId, null, this::showRating); }
+    private void loadRating() { pending = null; page("出行评价"); button("重新读取评价", this::loadRating); call("/v1/fleet/ratings?bookingId=" + bookingId, null, this::showRating); }
     private void showRating(JSONObject d) throws Exception {
         validateRating(d, bookingId); page("出行评价"); label("请根据本次实际出行自由评价，评价不直接改变统一信用分。", 15); label("评价在双方提交后或满7天后公开；公开前不展示对方评分。", 14);
         JSONObject own = d.optJSONObject("ownRating"), received = d.optJSONObject("receivedRating");
@@ -98,7 +98,7 @@ public final class RewardsActivity extends NativeScreen {
             send.setOnClickListener(v -> {
                 if (stars[0] < 1 || stars[0] > 5 || saving) return;
                 // The request is built once, and every retry resends the same requestId and
-                // payload.
+                // payload until the rating is read again.
                 if (pending == null) {
                     // An unchanged star count sends nothing.
                     if (own != null && own.optInt("stars") == stars[0]) return;

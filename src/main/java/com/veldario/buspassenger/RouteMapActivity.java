@@ -455,9 +455,10 @@ public class RouteMapActivity extends Activity {
         // selectionGps comes from the caller. Any map, POI, search or drag pick clears it, so only
         // phone-location picks are subject to time checks.
         selected = point; selectionGps = usedPhoneLocation;
-        if (pin == null) pin = googleMap.addMarker(new MarkerOptions().position(point).draggable(true)
-                .title(localize("待确认站点", "Stop to confirm", "Điểm chờ xác nhận")));
+        if (pin == null) pin = googleMap.addMarker(new MarkerOptions().position(point).draggable(true));
         else pin.setPosition(point);
+        // A point-of-interest name set on an earlier pick does not follow the pin.
+        pin.setTitle(localize("待确认站点", "Stop to confirm", "Điểm chờ xác nhận"));
         selectionStatus.setText((usedPhoneLocation
                 ? localize("采用手机定位，仍需核对站点", "Using phone fix; check the stop", "Dùng vị trí điện thoại; kiểm tra điểm")
                 : localize("地图选点，请核对实际停靠位置", "Map pin; check the actual boarding spot", "Ghim bản đồ; kiểm tra nơi đón thực tế"))

@@ -41,6 +41,7 @@ import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MapStyleOptions;
 import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.text.Normalizer;
 import java.util.Arrays;
@@ -976,6 +977,7 @@ public final class TravelPlaceActivity extends NativeScreen {
   private void marker(LatLng value, String title) {
     if (map == null) return;
     if (marker != null) { marker.remove(); marker = null; }
+    marker = map.addMarker(new MarkerOptions().position(value).title(title));
     if (!cameraPicking) map.animateCamera(CameraUpdateFactory.newLatLngZoom(
         value, city ? 10 : region ? 12 : 16));
   }

@@ -98,7 +98,7 @@ public class MapsTest {
     Phone phone = member().launch(picker());
     phone.map(21.0287, 105.8542, null).expect("地图来源：Google Maps");
     phone.tap("平面地图").tap("＋");
-    assertTrue(phone.shows("[map: road map at 21.028700, 105.854200, zoom 17]"));
+    assertTrue(phone.screen(), phone.shows("[map: road map at 21.028700, 105.854200, zoom 17; marker Điểm 21.03 Bắc 105.85 Đông at 21.028700, 105.854200]"));
     ShadowTextToSpeech.reset();  // a phone whose speech engine has no Vietnamese voice
     phone.tap("朗读越南语").expect("越南语朗读暂不可用");
     ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));
