@@ -11,26 +11,26 @@ import org.json.JSONObject;
 public final class BookFormClickListener implements DialogInterface.OnClickListener {
 public final FleetActivity activity;
 /**
- * The checked array is held by reference. A click sees its state at that moment, not a copy taken
+ * The confirmed array is held by reference. A click sees its state at that moment, not a copy taken
  * at construction.
  */
-public final boolean[] checked;
-public final Button button;
-public final JSONObject data;
-public final Consumer callback;
-public BookFormClickListener(FleetActivity activity, boolean[] checked, Button button, JSONObject data,
-		Consumer callback) {
+public final boolean[] confirmed;
+public final Button submit;
+public final JSONObject booking;
+public final Consumer failed;
+public BookFormClickListener(FleetActivity activity, boolean[] confirmed, Button submit, JSONObject booking,
+		Consumer failed) {
 	this.activity = activity;
-	this.checked = checked;
-	this.button = button;
-	this.data = data;
-	this.callback = callback;
+	this.confirmed = confirmed;
+	this.submit = submit;
+	this.booking = booking;
+	this.failed = failed;
 }
 
 /**
  * The dialog and the clicked index go after the captured values.
  */
 @Override public final void onClick(DialogInterface dialog, int which) {
-	activity._lambda$bookForm$29$com_veldario_buspassenger_FleetActivity(checked, button, data, callback, dialog, which);
+	activity.submitBooking(confirmed, submit, booking, failed, dialog, which);
 }
 }

@@ -13,19 +13,19 @@ public final class BookFormDone implements FleetActivity.Done {
  * unchanged to FleetActivity together with the value accept receives.
  */
 public final FleetActivity activity;
-public final JSONObject request;
-public final JSONObject response;
-public final Button button;
-public final Consumer onSuccess;
-public final Runnable after;
-public BookFormDone(FleetActivity activity, JSONObject request, JSONObject response, Button button,
-		Consumer onSuccess, Runnable after) {
+public final JSONObject booking;
+public final JSONObject trip;
+public final Button submit;
+public final Consumer failed;
+public final Runnable unlock;
+public BookFormDone(FleetActivity activity, JSONObject booking, JSONObject trip, Button submit,
+		Consumer failed, Runnable unlock) {
 	this.activity = activity;
-	this.request = request;
-	this.response = response;
-	this.button = button;
-	this.onSuccess = onSuccess;
-	this.after = after;
+	this.booking = booking;
+	this.trip = trip;
+	this.submit = submit;
+	this.failed = failed;
+	this.unlock = unlock;
 }
 
 /**
@@ -33,6 +33,6 @@ public BookFormDone(FleetActivity activity, JSONObject request, JSONObject respo
  * method propagate to whoever calls accept.
  */
 @Override public final void accept(JSONObject value) throws Exception {
-	activity._lambda$bookForm$31$com_veldario_buspassenger_FleetActivity(request, response, button, onSuccess, after, value);
+	activity.confirmQuote(booking, trip, submit, failed, unlock, value);
 }
 }

@@ -14,26 +14,26 @@ public final class EditFaresTask implements Runnable {
  */
 public final FleetActivity activity;
 public final List fares;
-public final JSONObject request;
-public final JSONObject response;
-public final String key;
-public final EditText first;
-public final EditText second;
-public EditFaresTask(FleetActivity activity, List fares, JSONObject request, JSONObject response,
-		String key, EditText first, EditText second) {
+public final JSONObject app;
+public final JSONObject policy;
+public final String requestId;
+public final EditText base;
+public final EditText note;
+public EditFaresTask(FleetActivity activity, List fares, JSONObject app, JSONObject policy,
+		String requestId, EditText base, EditText note) {
 	this.activity = activity;
 	this.fares = fares;
-	this.request = request;
-	this.response = response;
-	this.key = key;
-	this.first = first;
-	this.second = second;
+	this.app = app;
+	this.policy = policy;
+	this.requestId = requestId;
+	this.base = base;
+	this.note = note;
 }
 
 /**
  * Passes every field except activity, in constructor order.
  */
 @Override public final void run() {
-	activity._lambda$editFares$117$com_veldario_buspassenger_FleetActivity(fares, request, response, key, first, second);
+	activity.submitFares(fares, app, policy, requestId, base, note);
 }
 }

@@ -464,7 +464,7 @@ public class FleetActivity extends Activity {
             // successful sign-in goes to the Me tab instead.
             pendingTrip = null;
             if (result == RESULT_OK) goMain("mine");
-        } else if (code == 303 && result == RESULT_OK && data != null && selectedStation != null) {
+        } else if (code == REQUEST_LOCATION_PICKER && result == RESULT_OK && data != null && selectedStation != null) {
             // Locale.US keeps a dot as the decimal separator on any device locale. A missing extra
             // becomes 0.000000.
             selectedStation.lat.setText(String.format(Locale.US, "%.6f", data.getDoubleExtra("lat", 0)));
@@ -834,7 +834,7 @@ public class FleetActivity extends Activity {
         });
     }
 
-    void _lambda$bookForm$31$com_veldario_buspassenger_FleetActivity(JSONObject booking, JSONObject trip, Button submit,
+    void confirmQuote(JSONObject booking, JSONObject trip, Button submit,
             Consumer<Exception> failed, Runnable unlock, JSONObject quote) throws Exception {
         JSONObject accepted = quote.getJSONObject("quote");
         // The accepted fare and its version travel with the registration. They also
@@ -870,7 +870,7 @@ public class FleetActivity extends Activity {
         dialog.show(); QmxTheme.decorate(dialog);
     }
 
-    void _lambda$bookForm$29$com_veldario_buspassenger_FleetActivity(boolean[] confirmed, Button submit, JSONObject booking,
+    void submitBooking(boolean[] confirmed, Button submit, JSONObject booking,
             Consumer<Exception> failed, DialogInterface d, int which) {
         confirmed[0] = true;
         submit.setText(w("正在提交登记…", "Submitting…", "Đang gửi đăng ký…"));
@@ -1157,7 +1157,7 @@ public class FleetActivity extends Activity {
             try { c.setTime(f.parse(value(e))); } catch (Exception ignored) {}
             DatePickerDialog d = new DatePickerDialog(QmxTheme.dialogContext(this), (dp, y, m, day) -> {
                 // Seconds are zeroed. The picker's month is zero-based, as Calendar.set expects.
-                TimePickerDialog tp = new TimePickerDialog(QmxTheme.dialogContext(this), (tp2, h, min) -> { c.set(y, m, day, h, min, 0); e.setText(f.format(c.getTime())); }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true); tp.show(); QmxTheme.decorate(tp); }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); d.show(); QmxTheme.decorate(d);
+                TimePickerDialog tp = new TimePickerDialog(QmxTheme.dialogContext(this), (picker, h, min) -> { c.set(y, m, day, h, min, 0); e.setText(f.format(c.getTime())); }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true); tp.show(); QmxTheme.decorate(tp); }, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH)); d.show(); QmxTheme.decorate(d);
         }); return e;
     }
 
@@ -1212,7 +1212,7 @@ public class FleetActivity extends Activity {
         button(body, w("预览并发布通知", "Preview and publish notice", "Xem trước và đăng thông báo"), new OperationFormTask(this, id, app, kind, start, end, immediate, note));
     }
 
-    void _lambda$operationForm$67$com_veldario_buspassenger_FleetActivity(String id, JSONObject app, String kind, EditText start,
+    void previewOperation(String id, JSONObject app, String kind, EditText start,
             EditText end, CheckBox immediate, EditText note) {
         try { JSONObject b = new JSONObject().put("id", id).put("applicationId", app.getString("id")).put("kind", kind).put("start", value(start)).put("end", value(end)).put("immediate", immediate.isChecked()).put("note", value(note)); call("/v1/fleet/operations/preview", b, preview -> { int n = preview.getInt("affectedBookings"); QmxTheme.dialog(this).setMessage(w("影响已有登记 ", "Affected registrations: ", "Đăng ký bị ảnh hưởng: ") + n + w(" 条。通知将在用户端展示，原登记保留。确认发布？", ". The notice will appear in Passenger; existing records are kept. Publish?", ". Thông báo hiện ở phía hành khách; giữ đăng ký cũ. Đăng?")).setPositiveButton(w("发布", "Publish", "Đăng"), (d, which) -> { try { b.put("confirmAffected", n); call("/v1/fleet/operations", b, r -> showOperations()); } catch (Exception ex) { error(ex); } }).setNegativeButton(w("返回修改", "Edit", "Sửa"), null).show(); }); } catch (Exception e) { error(e); }
     }
@@ -2097,7 +2097,7 @@ public class FleetActivity extends Activity {
         button(body, w("保存费用设置", "Save fares", "Lưu giá vé"), new EditFaresTask(this, rows, app, policy, requestId, base, note));
     }
 
-    void _lambda$editFares$117$com_veldario_buspassenger_FleetActivity(List rows, JSONObject app, JSONObject policy,
+    void submitFares(List rows, JSONObject app, JSONObject policy,
             String requestId, EditText base, EditText note) {
         saveFares(rows, app, policy, requestId, base, note);
     }

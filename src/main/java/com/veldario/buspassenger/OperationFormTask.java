@@ -12,29 +12,29 @@ public final class OperationFormTask implements Runnable {
  * the widgets as they stand when run is called.
  */
 public final FleetActivity activity;
-public final String key;
-public final JSONObject data;
-public final String label;
-public final EditText nameField;
-public final EditText phoneField;
-public final CheckBox checkBox;
-public final EditText noteField;
-public OperationFormTask(FleetActivity activity, String key, JSONObject data, String label, EditText nameField,
-		EditText phoneField, CheckBox checkBox, EditText noteField) {
+public final String id;
+public final JSONObject app;
+public final String kind;
+public final EditText start;
+public final EditText end;
+public final CheckBox immediate;
+public final EditText note;
+public OperationFormTask(FleetActivity activity, String id, JSONObject app, String kind, EditText start,
+		EditText end, CheckBox immediate, EditText note) {
 	this.activity = activity;
-	this.key = key;
-	this.data = data;
-	this.label = label;
-	this.nameField = nameField;
-	this.phoneField = phoneField;
-	this.checkBox = checkBox;
-	this.noteField = noteField;
+	this.id = id;
+	this.app = app;
+	this.kind = kind;
+	this.start = start;
+	this.end = end;
+	this.immediate = immediate;
+	this.note = note;
 }
 
 /**
  * Takes nothing of its own. It passes every field except activity, in constructor order.
  */
 @Override public final void run() {
-	activity._lambda$operationForm$67$com_veldario_buspassenger_FleetActivity(key, data, label, nameField, phoneField, checkBox, noteField);
+	activity.previewOperation(id, app, kind, start, end, immediate, note);
 }
 }
