@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Rect;
 import android.graphics.drawable.RippleDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -26,16 +27,16 @@ final class TravelChoiceField extends LinearLayout {
    (theme.accent&0xffffff)|0x22000000),theme.shape(context,theme.card,14),null));
   LinearLayout caption=textBlock(title,12,theme.muted);
   addView(caption,new LayoutParams(-1,-2));
-  // Gravity 16 centres vertically, and the 56dp minimum keeps a large enough touch target.
-  LinearLayout selected=new LinearLayout(context);selected.setGravity(16);selected.setMinimumHeight(dp(56));
-  LayoutParams p=new LayoutParams(-1,-2);p.topMargin=dp(6);addView(selected,p);
+  // The 56dp minimum keeps a large enough touch target.
+  LinearLayout selectedRow=new LinearLayout(context);selectedRow.setGravity(Gravity.CENTER_VERTICAL);selectedRow.setMinimumHeight(dp(56));
+  LayoutParams p=new LayoutParams(-1,-2);p.topMargin=dp(6);addView(selectedRow,p);
   selectedText=new LinearLayout(context);selectedText.setOrientation(VERTICAL);
-  selected.addView(selectedText,new LayoutParams(0,-2,1));
+  selectedRow.addView(selectedText,new LayoutParams(0,-2,1));
   TextView arrow=new TextView(context);arrow.setText("\u25be");arrow.setTextSize(16);arrow.setTextColor(theme.muted);
   // The arrow is hidden from screen readers because the content description already names the
   // choice.
-  arrow.setGravity(17);arrow.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
-  selected.addView(arrow,new LayoutParams(dp(18),-2));
+  arrow.setGravity(Gravity.CENTER);arrow.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
+  selectedRow.addView(arrow,new LayoutParams(dp(18),-2));
   // setSelection(0) throws when labels is empty, so the field needs at least one label.
   setFocusable(true);setClickable(true);setOnClickListener(view->openChoices());setSelection(0);}
  /**
@@ -90,14 +91,14 @@ final class TravelChoiceField extends LinearLayout {
    @Override public long getItemId(int position){return position;}
    // Rows are rebuilt on every call, so the check mark always reflects the current selection.
    @Override public View getView(int position,View ignored,ViewGroup parent){
-    LinearLayout row=new LinearLayout(getContext());row.setGravity(16);
+    LinearLayout row=new LinearLayout(getContext());row.setGravity(Gravity.CENTER_VERTICAL);
     row.setPadding(dp(14),dp(12),dp(14),dp(12));row.setMinimumHeight(dp(56));
     row.setLayoutParams(new AbsListView.LayoutParams(-1,-2));
     row.setContentDescription(labels[position]);
     row.addView(textBlock(labels[position],15,theme.text),new LayoutParams(0,-2,1));
     TextView mark=new TextView(getContext());mark.setText(position==selected?"✓":"");mark.setTextSize(18);
     mark.setTextColor(QmxTheme.readable(theme.accent,theme.card));
-    mark.setGravity(17);mark.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
+    mark.setGravity(Gravity.CENTER);mark.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
     row.addView(mark,new LayoutParams(dp(28),-2));row.setSelected(position==selected);return row;}});
   popup.setOnItemClickListener((parent,view,position,id)->{setSelection(position);popup.dismiss();});
   // setSelection is called after show, so the list scrolls to the current choice.

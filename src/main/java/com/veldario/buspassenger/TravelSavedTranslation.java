@@ -24,7 +24,7 @@ final class TravelSavedTranslation {
         return fallback;
     }
 
-    static String render(Map<String, String> fields, Map<String, String> source, boolean longVersion) {
+    static String render(Map<String, String> fields, Map<String, String> source, boolean compact) {
         String title = clean(fields.get("title"));
         String description = clean(fields.get("description"));
         String sourceTitle = clean(source.get("title"));
@@ -35,7 +35,7 @@ final class TravelSavedTranslation {
         if (generatedTravelText && !description.isEmpty()) title = "";
         if (title.equals(sourceTitle)) title = "";
         if (description.equals(sourceDescription)) description = "";
-        return TravelListingText.summary(title, description, longVersion);
+        return TravelListingText.summary(title, description, compact);
     }
 
     static String clean(String value) {

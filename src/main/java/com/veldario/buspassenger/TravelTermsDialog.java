@@ -34,7 +34,7 @@ final class TravelTermsDialog {
     private final TextView status;
     private boolean readComplete;
 
-    TravelTermsDialog(Activity activity, String copy, String pub, Runnable submit, Runnable translate) {
+    TravelTermsDialog(Activity activity, String copy, String publishLabel, Runnable submit, Runnable translate) {
         this.activity = activity;
         QmxTheme theme = new QmxTheme(activity);
         // The dialog takes the themed context, and the title feature must be dropped before any
@@ -75,7 +75,7 @@ final class TravelTermsDialog {
             agreement.setChecked(false); readComplete = false; agreement.setEnabled(false);
             terms.scrollTo(0, 0); show();
         });
-        publish = actionButton(pub); publish.setTag("primary"); content.addView(publish, new LinearLayout.LayoutParams(-1, -2));
+        publish = actionButton(publishLabel); publish.setTag("primary"); content.addView(publish, new LinearLayout.LayoutParams(-1, -2));
         theme.style(content);
         for (Button action : new Button[]{preview, publish}) {
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) action.getLayoutParams();
