@@ -22,7 +22,7 @@ final class ForegroundLocation {
  * lookup, and only one of them is called.
  */
 interface Result {
-	void located(Location location, boolean precise);
+	void located(Location location, boolean complete);
 	void unavailable(String reason);
 }
 
@@ -136,7 +136,7 @@ private void accept(Location location) {
 	}
 	if (best == null) return;
 	// Precise lookups end early at 25 m or better. Otherwise each accepted fix is reported as not
-	// precise, and the timeout decides the end.
+	// complete, and the timeout decides the end.
 	if (precise(activity) && best.getAccuracy() <= LocationQuality.TARGET_METERS) finish();
 	else callback.located(new Location(best), false);
 }

@@ -109,7 +109,7 @@ final class MapPointFrame {
             if (!dialog.isShowing() || !Objects.equals(accountToken, new AccountSession(source).token())) return;
             String destination = "https://www.google.com/maps/dir/" + "?api=1" + "&destination=" + lat
                     + "," + lon + "&travelmode=driving";
-            NavigationAppsTarget providers = new NavigationAppsTarget(destination);
+            NavigationAppsTarget target = new NavigationAppsTarget(destination);
             // keys and names are parallel arrays indexed by the chooser's "which". Keep them the
             // same length and order.
             String[] keys = new String[] {"google", "amap", "baidu", "google-walk", "browser"};
@@ -123,7 +123,7 @@ final class MapPointFrame {
                 String key = keys[which]; if ("browser".equals(key)) { MapsBrowser.open(source, destination); return; }
                 // setPackage limits the intent to the chosen app. A missing or disabled app ends
                 // in the toast, not in another handler.
-                try { source.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(providers.uri(key))).setPackage(NavigationAppsTarget.packageName(key))); }
+                try { source.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(target.uri(key))).setPackage(NavigationAppsTarget.packageName(key))); }
                 catch (ActivityNotFoundException | SecurityException unavailable) { Toast.makeText(source, NativeText.get(source, "请安装或启用所选地图，或选择其他导航。也可以继续浏览地图。"), Toast.LENGTH_LONG).show(); }
             }).setNegativeButton(NativeText.get(source, "取消"), null).show();
             onNavigationOpened.accept(navigationChoice[0]);

@@ -2,7 +2,6 @@ package com.veldario.buspassenger;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
@@ -496,7 +495,7 @@ public class RouteMapActivity extends Activity {
         }
         final LatLng chosen = selected;
         // 坐标显示到小数点后 6 位。
-        AlertDialog.Builder confirmation = QmxTheme.dialog(this)
+        QmxTheme.dialog(this)
                 .setTitle(localize("确认实际停靠站点", "Confirm actual boarding spot", "Xác nhận nơi đón thực tế"))
                 .setMessage(
                 (getIntent().getStringExtra("stationName") == null ? localize("站点", "Stop", "Điểm dừng") : getIntent().getStringExtra("stationName"))
@@ -519,8 +518,7 @@ public class RouteMapActivity extends Activity {
                     // caller can pass the result back to reopen the page on the same point.
                     setResult(RESULT_OK, new Intent().putExtra("lat", chosen.latitude).putExtra("lng", chosen.longitude)); finish();
                 })
-                .setNegativeButton(localize("返回调整", "Adjust", "Chỉnh lại"), null);
-        confirmation.show();
+                .setNegativeButton(localize("返回调整", "Adjust", "Chỉnh lại"), null).show();
     }
 
     private void locationSettings() {

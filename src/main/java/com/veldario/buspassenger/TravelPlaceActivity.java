@@ -837,7 +837,7 @@ public final class TravelPlaceActivity extends NativeScreen {
             try {
               JSONObject response = api.requestForSession("/v1/travel/listings/search-translation",
                   new JSONObject().put("query", original).put("sourceLanguage", "zh")
-                      .put("consentVersion", "travel-search-ai-20260923-v1"), token);
+                      .put("consentVersion", PlaceNameQuery.POLICY), token);
               String name = response.optString("translatedQuery");
               // The response must echo the request's query, languages and consent version, carry a
               // known processing value, and yield a name that passes PlaceNameQuery.vietnamese.
@@ -845,7 +845,7 @@ public final class TravelPlaceActivity extends NativeScreen {
               if (!original.equals(response.optString("query"))
                   || !"zh".equals(response.optString("sourceLanguage"))
                   || !"vi".equals(response.optString("targetLanguage"))
-                  || !"travel-search-ai-20260923-v1".equals(response.optString("consentVersion"))
+                  || !PlaceNameQuery.POLICY.equals(response.optString("consentVersion"))
                   || !Arrays.asList("reviewed_terms", "ai_translation_assisted")
                       .contains(response.optString("processing"))
                   || !PlaceNameQuery.vietnamese(name)) throw new Exception();
@@ -893,13 +893,13 @@ public final class TravelPlaceActivity extends NativeScreen {
           } else {
             JSONObject response = api.requestForSession("/v1/travel/listings/search-translation",
                 new JSONObject().put("query", value).put("sourceLanguage", "zh")
-                    .put("consentVersion", "travel-search-ai-20260923-v1"), token);
+                    .put("consentVersion", PlaceNameQuery.POLICY), token);
             value = response.optString("translatedQuery");
             // Same echo checks as in findVietnameseName; a mismatch fails the whole search.
             if (!typed.equals(response.optString("query"))
                 || !"vi".equals(response.optString("targetLanguage"))
                 || !"zh".equals(response.optString("sourceLanguage"))
-                || !"travel-search-ai-20260923-v1".equals(response.optString("consentVersion"))
+                || !PlaceNameQuery.POLICY.equals(response.optString("consentVersion"))
                 || !Arrays.asList("reviewed_terms", "ai_translation_assisted")
                     .contains(response.optString("processing"))
                 || !PlaceNameQuery.vietnamese(value)) throw new Exception();
@@ -1110,12 +1110,12 @@ public final class TravelPlaceActivity extends NativeScreen {
       try {
         JSONObject response = api.requestForSession("/v1/travel/listings/search-translation",
             new JSONObject().put("query", name).put("sourceLanguage", "vi")
-                .put("consentVersion", "travel-search-ai-20260923-v1"), token);
+                .put("consentVersion", PlaceNameQuery.POLICY), token);
         String translated = response.optString("translatedQuery");
         if (!name.equals(response.optString("query"))
             || !"vi".equals(response.optString("sourceLanguage"))
             || !"zh".equals(response.optString("targetLanguage"))
-            || !"travel-search-ai-20260923-v1".equals(response.optString("consentVersion"))
+            || !PlaceNameQuery.POLICY.equals(response.optString("consentVersion"))
             || !Arrays.asList("reviewed_terms", "ai_translation_assisted")
                 .contains(response.optString("processing"))
             || !PlaceNameQuery.safe(translated)
@@ -1222,15 +1222,15 @@ public final class TravelPlaceActivity extends NativeScreen {
 
     @Override public boolean dispatchTouchEvent(MotionEvent event) {
       int action = event.getActionMasked();
-      ViewParent scrollView = getParent();
+      ViewParent parent = getParent();
       // Requested on every event because a ViewGroup resets this flag on ACTION_DOWN. It is
       // released in finally on UP/CANCEL, even if dispatch throws.
-      if (scrollView != null) scrollView.requestDisallowInterceptTouchEvent(true);
+      if (parent != null) parent.requestDisallowInterceptTouchEvent(true);
       try {
         return super.dispatchTouchEvent(event);
       } finally {
         if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
-            && scrollView != null) scrollView.requestDisallowInterceptTouchEvent(false);
+            && parent != null) parent.requestDisallowInterceptTouchEvent(false);
         // A cancelled gesture keeps the previous point. The flags are cleared so the next idle
         // event selects nothing.
         if (action == MotionEvent.ACTION_CANCEL) {
