@@ -76,10 +76,10 @@ final class ChatLocationCard extends LinearLayout {
 
     // A transparent overlay added last sits above the map, so taps open the map action instead of
     // reaching the WebView, and it carries the accessible description.
-    View open_ = new View(activity); open_.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-    open_.setOnClickListener(v -> open.run()); open_.setFocusable(true);
-    open_.setContentDescription(NativeText.get(activity, "查看地图") + " · " + point.caption);
-    mapBox.addView(open_, new FrameLayout.LayoutParams(-1, -1));
+    View overlay = new View(activity); overlay.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+    overlay.setOnClickListener(v -> open.run()); overlay.setFocusable(true);
+    overlay.setContentDescription(NativeText.get(activity, "查看地图") + " · " + point.caption);
+    mapBox.addView(overlay, new FrameLayout.LayoutParams(-1, -1));
   }
 
   /**

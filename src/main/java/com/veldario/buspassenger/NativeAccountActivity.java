@@ -37,8 +37,8 @@ public class NativeAccountActivity extends NativeScreen {
  /**
   * Skipping also records the welcome version, so the welcome page is not forced again.
   */
- private void skipWelcome(){getSharedPreferences("settings",MODE_PRIVATE).edit().putInt("account-welcome-version",1).apply();wipe();setResult(RESULT_CANCELED);finish();}
- private void completeWelcome(String destination){getSharedPreferences("settings",MODE_PRIVATE).edit().putInt("account-welcome-version",1).apply();form(destination);}
+ private void skipWelcome(){getSharedPreferences("settings",MODE_PRIVATE).edit().putInt(AccountWelcomePolicy.KEY,AccountWelcomePolicy.VERSION).apply();wipe();setResult(RESULT_CANCELED);finish();}
+ private void completeWelcome(String destination){getSharedPreferences("settings",MODE_PRIVATE).edit().putInt(AccountWelcomePolicy.KEY,AccountWelcomePolicy.VERSION).apply();form(destination);}
  /**
   * The header's first child is taken as the back button and relabelled in the current language.
   */
@@ -156,7 +156,7 @@ public class NativeAccountActivity extends NativeScreen {
   wipe(); page("账户与安全"); task(null,() -> NativeAccountTransport.call("me","GET",null,api.session.token()),r -> {
    JSONObject u=r.getJSONObject("user"); label(u.optString("displayName")+"\n"+u.optString("email"),18);
    button("修改个人资料",()->profile(u)); button("修改手机号",()->phone(u)); button("修改登录邮箱",this::email);
-   button("修改密码",this::password);button("通知偏好",this::notifications);button("撤回翻译同意",()->call("/v1/translation/consent",data("choice","revoke","policyVersion","bus-translation-20260921-v1"),x->notice.setText(t("已撤回翻译同意"))));
+   button("修改密码",this::password);button("通知偏好",this::notifications);button("撤回翻译同意",()->call("/v1/translation/consent",data("choice","revoke","policyVersion",TranslationPreview.POLICY),x->notice.setText(t("已撤回翻译同意"))));
    button("注销范围与出行业务状态",()->startActivity(new android.content.Intent(this,MembershipActivity.class)));button("隐私政策",()->LegalActivity.open(this,"privacy"));button("服务条款",()->LegalActivity.open(this,"terms"));
   });
  }
@@ -211,7 +211,7 @@ public class NativeAccountActivity extends NativeScreen {
   super.onCreate(s);
   // Account management opens only when a session exists and the caller asked for it.
   if(api.session.token()!=null&&getIntent().getBooleanExtra("manageAccount",false))manage();
-  else if(AccountWelcomePolicy.required(getSharedPreferences("settings",MODE_PRIVATE).getInt("account-welcome-version",0),api.session.token()!=null))welcome();
+  else if(AccountWelcomePolicy.required(getSharedPreferences("settings",MODE_PRIVATE).getInt(AccountWelcomePolicy.KEY,0),api.session.token()!=null))welcome();
   else form("login");
  }
  @Override protected void onDestroy(){wipe();super.onDestroy();}

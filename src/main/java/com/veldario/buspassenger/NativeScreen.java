@@ -44,7 +44,7 @@ public class NativeScreen extends Activity {
     interface Work { JSONObject run() throws Exception; }
     interface Done { void run(JSONObject data) throws Exception; }
     protected String t(String key) { return NativeText.get(this, key); }
-    protected int dp(int pixels) { return Math.round(pixels * getResources().getDisplayMetrics().density); }
+    protected int dp(int value) { return Math.round(value * getResources().getDisplayMetrics().density); }
 
     @Override public void onCreate(Bundle saved) {
         QmxTheme.before(this); super.onCreate(saved); theme = new QmxTheme(this); api = new BusApi(this);

@@ -13,15 +13,15 @@ import org.json.JSONObject;
  */
 final class NativeText {
     private static JSONObject catalog;
-    static String get(Context context, String starting) {
-        return language(context, starting, AppLanguage.current(context));
+    static String get(Context context, String source) {
+        return language(context, source, AppLanguage.current(context));
     }
 
-    static String map(Context context, String starting) {
+    static String map(Context context, String source) {
         // Under zhvi, both texts are returned on two lines, Vietnamese first. Every other language
         // behaves like get.
-        if (!"zhvi".equals(AppLanguage.current(context))) return get(context, starting);
-        return language(context, starting, "vi") + "\n" + language(context, starting, "zh");
+        if (!"zhvi".equals(AppLanguage.current(context))) return get(context, source);
+        return language(context, source, "vi") + "\n" + language(context, source, "zh");
     }
 
     /**
@@ -29,7 +29,7 @@ final class NativeText {
      * language or a load failure returns the key unchanged. A failed load leaves catalog null, so
      * the next call retries.
      */
-    static synchronized String language(Context context, String starting, String language) {
+    static synchronized String language(Context context, String source, String language) {
         try {
             if (catalog == null) {
                 InputStream input = context.getAssets().open("native-copy.json");
@@ -38,9 +38,9 @@ final class NativeText {
                 while ((read = input.read(buffer)) != -1) output.write(buffer, 0, read);
                 input.close(); catalog = new JSONObject(output.toString("UTF-8"));
             }
-            JSONObject entry = catalog.optJSONObject(starting);
-            if (entry != null) return entry.optString(language, starting);
+            JSONObject entry = catalog.optJSONObject(source);
+            if (entry != null) return entry.optString(language, source);
         } catch (Exception ignored) {}
-        return starting;
+        return source;
     }
 }

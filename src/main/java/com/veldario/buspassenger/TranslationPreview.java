@@ -254,13 +254,13 @@ final class TranslationPreview {
             dialog.show();
             Window window = dialog.getWindow();
             if (window == null) return;
-            Rect content = new Rect();
-            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(content);
+            Rect frame = new Rect();
+            activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
             // The visible frame can be empty before layout, so display metrics serve as the
             // fallback.
-            int width = content.width() > 0 ? content.width()
+            int width = frame.width() > 0 ? frame.width()
                     : activity.getResources().getDisplayMetrics().widthPixels;
-            int height = content.height() > 0 ? content.height()
+            int height = frame.height() > 0 ? frame.height()
                     : activity.getResources().getDisplayMetrics().heightPixels;
             window.setBackgroundDrawable(theme.shape(activity, theme.card, 20));
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);

@@ -42,7 +42,7 @@ final class TranslationReceipt {
  static void validate(JSONObject receipt,String scope,JSONObject source,String target) throws Exception {
   JSONObject fields=receipt.getJSONObject("fields");
   if(receipt.optInt("schemaVersion")!=1||
-    !"bus-translation-20260921-v1".equals(receipt.optString("policyVersion"))||
+    !TranslationPreview.POLICY.equals(receipt.optString("policyVersion"))||
     !"qmx-local-translation".equals(receipt.optString("provider"))||
     !target.equals(receipt.optString("targetLanguage"))||
     !Arrays.asList("auto","zh","vi","en").contains(receipt.optString("sourceLanguage"))||
