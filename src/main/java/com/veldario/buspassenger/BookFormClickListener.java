@@ -17,9 +17,9 @@ public final FleetActivity activity;
 public final boolean[] confirmed;
 public final Button submit;
 public final JSONObject booking;
-public final Consumer failed;
+public final Consumer<Exception> failed;
 public BookFormClickListener(FleetActivity activity, boolean[] confirmed, Button submit, JSONObject booking,
-		Consumer failed) {
+		Consumer<Exception> failed) {
 	this.activity = activity;
 	this.confirmed = confirmed;
 	this.submit = submit;

@@ -16,10 +16,10 @@ public final FleetActivity activity;
 public final JSONObject booking;
 public final JSONObject trip;
 public final Button submit;
-public final Consumer failed;
+public final Consumer<Exception> failed;
 public final Runnable unlock;
 public BookFormDone(FleetActivity activity, JSONObject booking, JSONObject trip, Button submit,
-		Consumer failed, Runnable unlock) {
+		Consumer<Exception> failed, Runnable unlock) {
 	this.activity = activity;
 	this.booking = booking;
 	this.trip = trip;

@@ -14,11 +14,11 @@ public final class ListingPageDone implements NativeScreen.Done {
   public final  TravelActivity activity;
   public final  LinearLayout items;
   public final  boolean own;
-  public final  List visible;
+  public final  List<Runnable> visible;
   public final  int from;
   public final  LinearLayout tail;
 
-  public  ListingPageDone(TravelActivity activity, LinearLayout items, boolean own, List visible, int from, LinearLayout tail) {
+  public  ListingPageDone(TravelActivity activity, LinearLayout items, boolean own, List<Runnable> visible, int from, LinearLayout tail) {
     this.activity = activity;
     this.items = items;
     this.own = own;
