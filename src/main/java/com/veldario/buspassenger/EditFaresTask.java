@@ -34,6 +34,6 @@ public EditFaresTask(FleetActivity activity, List fares, JSONObject app, JSONObj
  * Passes every field except activity, in constructor order.
  */
 @Override public final void run() {
-	activity.submitFares(fares, app, policy, requestId, base, note);
+	activity.saveFares(fares, app, policy, requestId, base, note);
 }
 }

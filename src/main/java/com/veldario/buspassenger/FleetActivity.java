@@ -2097,11 +2097,6 @@ public class FleetActivity extends Activity {
         button(body, w("保存费用设置", "Save fares", "Lưu giá vé"), new EditFaresTask(this, rows, app, policy, requestId, base, note));
     }
 
-    void submitFares(List rows, JSONObject app, JSONObject policy,
-            String requestId, EditText base, EditText note) {
-        saveFares(rows, app, policy, requestId, base, note);
-    }
-
     private final class FareRow {
         EditText fare;
         EditText from;
